@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
                 if (!Settings.canDrawOverlays(this)) {
                     new OverlayPermissionDialog(this, false){
                         @Override
-                        public void onPositive(Dialog dialog, boolean checked) {
+                        public void onConfirm(Dialog dialog, boolean checked) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.aw.applock.fingerprint.app.locker.pro"));
                             // If no activity handles the overlay settings intent, a toast is shown
                             // instead.

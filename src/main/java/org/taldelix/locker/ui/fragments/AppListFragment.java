@@ -24,9 +24,9 @@ import com.crashlytics.android.Crashlytics;
 import java.util.HashMap;
 import java.util.List;
 
-import org.taldelix.locker.apps.AppItem;
 import org.taldelix.locker.apps.AppListAdapter;
-import org.taldelix.locker.ui.dialogs.MessageDialog;
+import org.taldelix.locker.model.AppItem;
+import org.taldelix.locker.ui.dialog.ConfirmDialog;
 import org.taldelix.locker.ui.dialogs.OverlayPermissionDialog;
 import org.taldelix.locker.util.AppPreferences;
 import org.taldelix.locker.util.AppUtils;
@@ -92,7 +92,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                 // this moment, the first lock is never reported later.
                 AppPreferences.getInstance(getActivity()).putBoolean("8xx18012018", true);
                 if (getMainActivity() != null)
-                    getMainActivity().onFirstAppLocked(appItem.packageName);
+                    getMainActivity().logFirstLockEvent(appItem.packageName);
             }
             showSingleToast(appItem.locked, appItem.name);
             ((ImageView) v.findViewById(R.id.applist_item_image)).setImageResource(appItem.locked ? R.drawable.icon_n_small_lock : R.drawable.icon_n_small_unlock);
@@ -114,6 +114,25 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
 
     public void showAllToast(boolean lock) {
         showToast2(getString(lock ? R.string.apps_toast_locked_all : R.string.apps_toast_unlocked_all));
+    }
+
+    /**
+     * Locks or unlocks every listed lockable app that is not already in that state.
+     */
+    public void lockAll(boolean lock) {
+        if (adapter == null) {
+            return;
+        }
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                AppItem appItem = (AppItem) adapter.getChild(g, c);
+                if (appItem.isLockable() && appItem.locked != lock) {
+                    adapter.toggleLock(appItem);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+        showAllToast(lock);
     }
 
     public void onSearch(String query) {
@@ -182,16 +201,16 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), getActivity().getPackageName());
             if (mode != AppOpsManager.MODE_ALLOWED) {
-                MessageDialog.create(getActivity(), new MessageDialog.Callback() {
+                ConfirmDialog.create(getActivity(), new ConfirmDialog.Listener() {
                     @Override
-                    public void onPositive(MessageDialog dialog) {
+                    public void onConfirm(ConfirmDialog dialog) {
                         Intent usageStatsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         startActivity(usageStatsIntent);
                         getHostActivity().onOpenSettings();
                     }
 
                     @Override
-                    public void onNegative(MessageDialog dialog) {
+                    public void onCancel(ConfirmDialog dialog) {
                     }
                 }).show(null, getActivity().getString(R.string.usage_access_on_item));
             } else {

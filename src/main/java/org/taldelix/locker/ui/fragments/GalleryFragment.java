@@ -120,7 +120,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("data", (ArrayList<MediaStoreData>) imageList);
                     bundle.putInt("pos", position);
-                    getMainActivity().navigateToFragment(8, bundle);
+                    getMainActivity().navigateToFragment(25, bundle);
 
                 }
             }
@@ -223,6 +223,17 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                 selectionMode = !selectionMode;
             }
         });
+    }
+
+    /**
+     * Shows the vault again, as it is on disk now.
+     */
+    public void reloadMedia() {
+        if (titleView != null) {
+            selectionMode = false;
+            actionButton.setImageResource(R.drawable.icon_n_add);
+            showGallery();
+        }
     }
 
     /**

@@ -95,7 +95,7 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
             }
 
             @Override
-            public void onItemClicked(List<MediaStoreData> intruders, int position) {
+            public void onItemClick(List<MediaStoreData> intruders, int position) {
                 if (getMainActivity() != null) {
                     Log.e("====data of adapter: ", intruders != null ? (intruders.size() + "") : " Null");
                     Bundle arg = new Bundle();

@@ -110,11 +110,11 @@ public class MainFragment extends BaseMediaFragment implements View.OnClickListe
     }
 
     @Override
-    public void onPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onPermissionResult(requestCode, permissions, grantResults);
+    public void onPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onPermissionsResult(requestCode, permissions, grantResults);
         // Results are forwarded only if the gallery fragment has been created.
         if (pagerAdapter.getGalleryFragment() != null) {
-            pagerAdapter.getGalleryFragment().onPermissionResult(requestCode, permissions, grantResults);
+            pagerAdapter.getGalleryFragment().onPermissionsResult(requestCode, permissions, grantResults);
 
         }
     }

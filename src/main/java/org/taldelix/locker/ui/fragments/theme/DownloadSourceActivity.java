@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.aw.applock.fingerprint.app.locker.pro.R;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.facebook.ads.Ad;
@@ -130,7 +130,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(i.e).skipMemoryCache(true).into(previewImage);
+        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(previewImage);
     }
 
     /**

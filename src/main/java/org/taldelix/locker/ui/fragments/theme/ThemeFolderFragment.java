@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
 
-import org.taldelix.locker.ui.dialog.ActionDialog;
+import org.taldelix.locker.ui.dialogs.ActionDialog;
 import org.taldelix.locker.ui.fragments.BaseMediaFragment;
 import org.taldelix.locker.util.AppPreferences;
 
@@ -92,12 +92,12 @@ public class ThemeFolderFragment extends BaseMediaFragment {
             ActionDialog dialog = new ActionDialog(
                     getActivity()) {
                 @Override
-                public void onConfirm(Dialog dialog) {
+                public void onPositive(Dialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onCancel(
+                public void onNegative(
                         Dialog dialog) {
                     dialog.dismiss();
                 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.aw.applock.fingerprint.app.locker.pro.R;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.storage.FirebaseStorage;
@@ -95,7 +95,7 @@ public class ThemeListAdapter extends BaseAdapter {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
-            }).diskCacheStrategy(i.e).skipMemoryCache(true).into(imgThemePreview);
+            }).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imgThemePreview);
         } catch (Exception e) {
             // A bind error is only logged, and the row is returned as far as it got.
             e.printStackTrace();

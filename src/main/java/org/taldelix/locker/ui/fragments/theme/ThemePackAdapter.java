@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.aw.applock.fingerprint.app.locker.pro.R;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.storage.FirebaseStorage;
@@ -89,7 +89,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(i.e).skipMemoryCache(true).into(imgThemePreview);
+        }).placeholder(R.drawable.bg_overlay).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imgThemePreview);
 
         return view;
     }

@@ -1,0 +1,16 @@
+// Stand-in for Firebase Cloud Messaging (not served here): it only logs the setting.
+package com.google.firebase.messaging;
+
+import android.util.Log;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        Log.d("FirebaseMessaging", "auto init " + enabled);
+    }
+}
