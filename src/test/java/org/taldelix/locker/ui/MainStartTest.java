@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -14,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,12 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
+
+import org.taldelix.locker.lock.LockService;
 
 /**
  * Starts MainActivity from its launcher intent, as the README's start command does, and prints
@@ -47,7 +56,7 @@ public class MainStartTest {
         installApp("com.android.calculator2", "Calculator", true);
     }
 
-    static void installApp(String packageName, String label, boolean system) {
+    public static void installApp(String packageName, String label, boolean system) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.name = label;
@@ -71,10 +80,7 @@ public class MainStartTest {
     @Test
     public void firstStartShowsHomeDrawerAndDialogs() {
         installDeviceApps();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startMain().get();
 
         List<String> texts = new ArrayList<>();
         collectTexts(activity.findViewById(R.id.container), texts);
@@ -104,7 +110,56 @@ public class MainStartTest {
         assertEquals(18, menu.getAdapter().getCount());
     }
 
-    static void collectTexts(View view, List<String> out) {
+    /** Starts MainActivity from its launcher intent, as the app's host does. */
+    public static ActivityController<MainActivity> startMain() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The lock screen's overlay window, or null when none shows. */
+    public static View lockScreen() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.findViewById(R.id.btnUnlock) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    public static void enterPasscode(View lock, String passcode) {
+        ((EditText) lock.findViewById(R.id.edtLockPasscode)).setText(passcode);
+        lock.findViewById(R.id.btnUnlock).performClick();
+    }
+
+    /** Taps the drawer item with the given id. */
+    public static void selectDrawerItem(MainActivity activity, int id) {
+        ListView menu = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItemId(i) == id) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, id);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The lock screen's state lives in statics, which outlast a test: this clears it. */
+    public static void resetLockService() throws Exception {
+        for (String name : new String[] {"enabled", "lockView", "lockedPackage", "passedPackage"}) {
+            Field field = LockService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field count = LockService.class.getDeclaredField("wrongCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+    }
+
+    public static void collectTexts(View view, List<String> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
