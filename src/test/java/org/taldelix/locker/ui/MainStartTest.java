@@ -159,6 +159,26 @@ public class MainStartTest {
         count.setInt(null, 0);
     }
 
+    /** The tappable row that shows the text, or null. */
+    public static View findRow(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View row = root;
+            while (row != null && !row.hasOnClickListeners()) {
+                row = row.getParent() instanceof View ? (View) row.getParent() : null;
+            }
+            return row;
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View row = findRow(((ViewGroup) root).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
     public static void collectTexts(View view, List<String> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;

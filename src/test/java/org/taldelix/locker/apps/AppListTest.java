@@ -1,0 +1,130 @@
+package org.taldelix.locker.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.aw.applock.fingerprint.app.locker.pro.R;
+
+import org.taldelix.locker.ui.MainActivity;
+import org.taldelix.locker.ui.MainStartTest;
+import org.taldelix.locker.util.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppListTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        MainStartTest.resetLockService();
+        MainStartTest.installDeviceApps();
+        ShadowSettings.setCanDrawOverlays(true);
+        activity = MainStartTest.startMain().get();
+    }
+
+    private View row(String name) {
+        return MainStartTest.findRow(activity.findViewById(R.id.container), name);
+    }
+
+    private int lockImage(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.applist_item_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean notesLocked() {
+        return AppPreferences.getLockedPackages(activity).contains("com.example.notes");
+    }
+
+    @Test
+    public void tapLocksThenUnlocksAnApp() {
+        List<String> texts = new ArrayList<>();
+        MainStartTest.collectTexts(activity.findViewById(R.id.container), texts);
+        assertTrue(texts.containsAll(List.of("Sensitive apps", "User-added apps", "System apps")));
+        View notes = row("Notes");
+        assertEquals(R.drawable.icon_n_small_unlock, lockImage(notes));
+
+        notes.performClick();
+        assertTrue(notesLocked());
+        assertEquals("Notes locked", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_n_small_lock, lockImage(notes));
+        assertTrue(AppPreferences.getInstance(activity).getBoolean("8xx18012018"));
+
+        notes.performClick();
+        assertFalse(notesLocked());
+        assertEquals("Notes unlocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_n_small_unlock, lockImage(notes));
+    }
+
+    @Test
+    public void missingPermissionsAskAndChangeNothing() {
+        ShadowSettings.setCanDrawOverlays(false);
+        row("Notes").performClick();
+        assertEquals("Allow this app to draw over other apps so that it can show the lock screen", shownMessage());
+        assertFalse(notesLocked());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        row("Notes").performClick();
+        assertFalse(notesLocked());
+        assertTrue(shownMessage().contains("usage"));
+    }
+
+    @Test
+    public void searchShowsTheMatchingAppsAndTapLocks() {
+        activity.findViewById(R.id.btnSearchApp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View container = activity.findViewById(R.id.container);
+        EditText search = findSearchField(container);
+        search.setText("note");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row("Calculator"));
+        assertNull(row("Settings"));
+        row("Notes").performClick();
+        assertTrue(notesLocked());
+    }
+
+    private static EditText findSearchField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findSearchField(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage());
+    }
+}
