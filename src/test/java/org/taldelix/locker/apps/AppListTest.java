@@ -98,28 +98,14 @@ public class AppListTest {
         activity.findViewById(R.id.btnSearchApp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View container = activity.findViewById(R.id.container);
-        EditText search = findSearchField(container);
-        search.setText("note");
+        List<EditText> fields = new ArrayList<>();
+        MainStartTest.findEditTexts(container, fields);
+        fields.get(0).setText("note");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(row("Calculator"));
         assertNull(row("Settings"));
         row("Notes").performClick();
         assertTrue(notesLocked());
-    }
-
-    private static EditText findSearchField(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findSearchField(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String shownMessage() {

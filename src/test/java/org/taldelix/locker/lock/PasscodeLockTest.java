@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,19 +111,9 @@ public class PasscodeLockTest {
 
     private static void type(AlertDialog dialog, String first, String second) {
         List<EditText> fields = new ArrayList<>();
-        findFields(dialog.getWindow().getDecorView(), fields);
+        MainStartTest.findEditTexts(dialog.getWindow().getDecorView(), fields);
         fields.get(0).setText(first);
         fields.get(1).setText(second);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void findFields(View view, List<EditText> out) {
-        if (view instanceof EditText) {
-            out.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findFields(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -179,6 +179,16 @@ public class MainStartTest {
         return null;
     }
 
+    public static void findEditTexts(View view, List<EditText> out) {
+        if (view instanceof EditText) {
+            out.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findEditTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
     public static void collectTexts(View view, List<String> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
