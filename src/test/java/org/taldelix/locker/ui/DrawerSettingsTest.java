@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -65,7 +63,7 @@ public class DrawerSettingsTest {
         // Auto lock asks first only when it is being turned on.
         MainStartTest.selectDrawerItem(activity, 20);
         assertFalse(prefs().getBoolean("36xx18012018"));
-        press("Auto lock", DialogInterface.BUTTON_POSITIVE);
+        MainStartTest.press("Auto lock", DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("36xx18012018"));
         MainStartTest.selectDrawerItem(activity, 20);
         assertFalse(prefs().getBoolean("36xx18012018"));
@@ -87,7 +85,7 @@ public class DrawerSettingsTest {
     @Test
     public void adminAndIntruderItemsGoThroughTheirDialogs() {
         MainStartTest.selectDrawerItem(activity, 19);
-        press("Prevent uninstall", DialogInterface.BUTTON_POSITIVE);
+        MainStartTest.press("Prevent uninstall", DialogInterface.BUTTON_POSITIVE);
         Intent admin = shadowOf(activity).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
         shadowOf(activity).receiveResult(admin, MainActivity.RESULT_OK, new Intent());
@@ -101,7 +99,7 @@ public class DrawerSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainStartTest.selectDrawerItem(activity, 23);
-        AlertDialog times = shownDialog("Take a photo after this many wrong passcodes");
+        AlertDialog times = MainStartTest.shownDialog("Take a photo after this many wrong passcodes");
         shadowOf(times.getListView()).performItemClick(1);
         assertTrue(prefs().getBoolean("37xx18012018"));
         assertEquals(1, prefs().getInt("40xx18012018", 0));
@@ -148,31 +146,25 @@ public class DrawerSettingsTest {
     @Test
     public void backShowsTheFirstExitDialogThenTheExitConfirmation() {
         activity.onBackPressed();
-        press("Thank you!", DialogInterface.BUTTON_POSITIVE);
+        MainStartTest.press("Thank you!", DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("10xx18012018"));
         assertTrue(activity.isFinishing());
 
         ActivityController<MainActivity> next = MainStartTest.startMain();
         MainStartTest.enterPasscode(MainStartTest.lockScreen(), "1234");
         next.get().onBackPressed();
-        press("Exit", DialogInterface.BUTTON_POSITIVE);
+        MainStartTest.press("Exit", DialogInterface.BUTTON_POSITIVE);
         assertFalse(next.get().isFinishing());
         next.get().onBackPressed();
-        press("Exit", DialogInterface.BUTTON_NEGATIVE);
+        MainStartTest.press("Exit", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(next.get().isFinishing());
     }
 
     private void chooseRelock(int position) {
         MainStartTest.selectDrawerItem(activity, 17);
-        AlertDialog dialog = shownDialog("Relock after screen off");
+        AlertDialog dialog = MainStartTest.shownDialog("Relock after screen off");
         shadowOf(dialog.getListView()).performItemClick(position);
-        press("Relock after screen off", DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Presses a button of the dialog shown with the title; the dialog answers on the main looper. */
-    private static void press(String title, int button) {
-        shownDialog(title).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainStartTest.press("Relock after screen off", DialogInterface.BUTTON_POSITIVE);
     }
 
     private Switch drawerSwitch(int id) {
@@ -184,17 +176,6 @@ public class DrawerSettingsTest {
             }
         }
         return null;
-    }
-
-    private static AlertDialog shownDialog(String title) {
-        AlertDialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
-                found = (AlertDialog) dialog;
-            }
-        }
-        assertNotNull(title, found);
-        return found;
     }
 
     private static AppPreferences prefs() {

@@ -1,9 +1,11 @@
 package org.taldelix.locker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -201,5 +203,22 @@ public class MainStartTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Presses a button of the dialog shown with the title; the dialog answers on the main looper. */
+    public static void press(String title, int button) {
+        shownDialog(title).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog shownDialog(String title) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        assertNotNull(title, found);
+        return found;
     }
 }

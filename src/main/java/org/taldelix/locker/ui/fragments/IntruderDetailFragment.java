@@ -162,6 +162,7 @@ public class IntruderDetailFragment extends BaseMediaFragment implements View.On
                     public void onConfirm(ConfirmDialog dlg) {
                         // The copy goes to the "Extract" folder as <name>.jpg. A file with that
                         // name is overwritten, because FileOutputStream truncates it.
+                        ensureExternalDir("Extract");
                         String targetFolder = externalDirPath("Extract");
                         String targetImagePath = targetFolder + "/" + currentIntruder.getName() + ".jpg";
                         try {
