@@ -1,0 +1,100 @@
+package org.taldelix.locker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.aw.applock.fingerprint.app.locker.pro.R;
+
+import org.taldelix.locker.ui.fragments.theme.DownloadSourceActivity;
+import org.taldelix.locker.ui.fragments.theme.PackObj;
+import org.taldelix.locker.util.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemesTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        MainStartTest.resetLockService();
+        MainStartTest.installDeviceApps();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = MainStartTest.startMain().get();
+    }
+
+    @Test
+    public void aPackIsDownloadedUnzippedThenApplied() {
+        MainStartTest.selectDrawerItem(activity, 28);
+        ListView folders = activity.findViewById(R.id.lvThemes);
+        List<String> names = new ArrayList<>();
+        MainStartTest.collectTexts(folders, names);
+        assertEquals(List.of("Nature", "Neon"), names);
+        assertEquals(View.GONE, activity.findViewById(R.id.iconThemeLoading).getVisibility());
+
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView packs = activity.findViewById(R.id.gridThemeFolder);
+        names.clear();
+        MainStartTest.collectTexts(packs, names);
+        assertEquals(List.of("Forest", "Ocean"), names);
+        packs.getChildAt(0).findViewById(R.id.imgPackTheme).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        DownloadSourceActivity download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
+        download.findViewById(R.id.btnDownloadTheme).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File dir = new File(download.getCacheDir(), "FIREBASE/nature/forest");
+        assertTrue(new File(dir, "forest.zip").isFile());
+        assertTrue(dir.list().length > 1);
+        assertEquals(dir.getPath() + "/", AppPreferences.getInstance(activity).getString("41xx18012018"));
+        assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent());
+        MainStartTest.shownDialog("Thank you!");
+
+        AppPreferences.getInstance(activity).put("41xx18012018", "");
+        download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
+        Button apply = download.findViewById(R.id.btnDownloadTheme);
+        assertEquals("Apply", apply.getText().toString());
+        apply.performClick();
+        assertEquals(dir.getPath() + "/", AppPreferences.getInstance(activity).getString("41xx18012018"));
+        assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
+    }
+
+    @Test
+    public void aPackWithoutItsZipToastsTheFailureAndStoresNothing() {
+        PackObj pack = new PackObj();
+        pack.name = "Desert";
+        pack.folder = "desert";
+        Intent open = new Intent(activity, DownloadSourceActivity.class).putExtra("packOBJ", pack).putExtra("folderName", "nature");
+        DownloadSourceActivity download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
+        download.findViewById(R.id.btnDownloadTheme).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(download.getString(R.string.txt_theme_cant_downloaded), ShadowToast.getTextOfLatestToast());
+        assertNull(AppPreferences.getInstance(activity).getString("41xx18012018"));
+        assertFalse(download.isFinishing());
+    }
+}
