@@ -58,10 +58,7 @@ public class ScheduleLockTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("09:00 – 17:00", ((TextView) activity.findViewById(R.id.txtScheduleWindow)).getText().toString());
         activity.findViewById(R.id.btnScheduleApps).performClick();
-        for (int i = 0; i < 500 && MainStartTest.findRow(activity.findViewById(R.id.container), "Games") == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainStartTest.waitUntil(() -> MainStartTest.findRow(activity.findViewById(R.id.container), "Games") != null);
         MainStartTest.findRow(activity.findViewById(R.id.container), "Games").performClick();
         assertTrue(AppPreferences.getStringSet(activity, AppLockService.SCHEDULE_SET).contains("com.example.games"));
         assertFalse(AppPreferences.getLockedPackages(activity).contains("com.example.games"));

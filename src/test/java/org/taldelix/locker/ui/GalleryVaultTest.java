@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
 
@@ -97,12 +96,12 @@ public class GalleryVaultTest {
         activity = MainStartTest.startMain().get();
         MainStartTest.selectDrawerItem(activity, 12);
         activity.findViewById(R.id.btnExecute).performClick();
-        waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
         tap(0);
         tap(1);
         assertEquals(View.VISIBLE, grid().getChildAt(1).findViewById(R.id.mediaSelectedMark).getVisibility());
         activity.findViewById(R.id.btnExecute).performClick();
-        waitUntil(() -> "Gallery vault".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        MainStartTest.waitUntil(() -> "Gallery vault".contentEquals(title().getText()) && grid().getChildCount() == 2);
 
         File vault = new File(activity.getCacheDir(), "DCIM2");
         for (int i = 0; i < 2; i++) {
@@ -126,7 +125,7 @@ public class GalleryVaultTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(579, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
         activity.findViewById(R.id.btnExecute).performClick();
-        waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
     }
 
     private TextView title() {
@@ -140,14 +139,5 @@ public class GalleryVaultTest {
     private void tap(int position) throws Exception {
         grid().getChildAt(position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Background loads and tasks run on real threads; this waits for their result on the main looper. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
 
@@ -77,6 +78,9 @@ public class MainStartTest {
         launcher.nonLocalizedLabel = label;
         shadowOf(pm).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        // What getLaunchIntentForPackage asks.
+        shadowOf(pm).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     @Test
@@ -220,5 +224,14 @@ public class MainStartTest {
         }
         assertNotNull(title, found);
         return found;
+    }
+
+    /** Background loads and tasks run on real threads; this waits for their result on the main looper. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 }
