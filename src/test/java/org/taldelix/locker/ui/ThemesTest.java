@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -96,5 +98,16 @@ public class ThemesTest {
         assertEquals(download.getString(R.string.txt_theme_cant_downloaded), ShadowToast.getTextOfLatestToast());
         assertNull(AppPreferences.getInstance(activity).getString("41xx18012018"));
         assertFalse(download.isFinishing());
+        // The banner stand-in serves no ad, so the banner stays hidden.
+        assertEquals(View.GONE, download.findViewById(R.id.adsBannerFBlayout).getVisibility());
+    }
+
+    @Test
+    public void withoutANetworkTheThemeListToasts() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainStartTest.selectDrawerItem(activity, 28);
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lvThemes)).getChildCount());
     }
 }
