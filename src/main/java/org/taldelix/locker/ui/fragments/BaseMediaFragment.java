@@ -234,15 +234,15 @@ public class BaseMediaFragment extends Fragment {
         }
 
         protected Object doInBackground(String... params) {
-            // Progress for an item is published before that item is processed. onProgressUpdate
+            // Progress for an item is published once that item is processed. onProgressUpdate
             // looks the item up by this key and deletes its source file on the UI thread.
             for (Map.Entry<Integer, MediaStoreData> item: items.entrySet()) {
-                publishProgress(item.getKey());
                 if (deleteMode) {
                     hideMedia(item.getValue().getPath(), item.getValue().getName(), item.getValue().isVideo());
                 } else {
                     extractMedia(item.getValue().getUri().getPath(), item.getValue().getName(), item.getValue().isVideoFile());
                 }
+                publishProgress(item.getKey());
             }
             return null;
         }
