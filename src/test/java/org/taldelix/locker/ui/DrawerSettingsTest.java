@@ -2,7 +2,6 @@ package org.taldelix.locker.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -95,10 +95,10 @@ public class DrawerSettingsTest {
         // Without camera permission the intruder switch asks for it and stays off.
         MainStartTest.selectDrawerItem(activity, 23);
         assertFalse(prefs().getBoolean("37xx18012018"));
-        assertNotNull(shadowOf(activity).getLastRequestedPermission());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainStartTest.selectDrawerItem(activity, 23);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
         AlertDialog times = MainStartTest.shownDialog("Take a photo after this many wrong passcodes");
         shadowOf(times.getListView()).performItemClick(1);
         assertTrue(prefs().getBoolean("37xx18012018"));
