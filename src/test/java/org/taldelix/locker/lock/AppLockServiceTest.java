@@ -41,9 +41,7 @@ public class AppLockServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
-        AppPreferences.getInstance(app).put(AppPreferences.KEY_PASSCODE, "1234");
+        MainStartTest.prepareDevice();
         AppLockService.addLockedPackage(app, "com.example.notes");
         activity = MainStartTest.startMain().get();
     }

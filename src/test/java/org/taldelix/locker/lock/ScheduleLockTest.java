@@ -34,11 +34,9 @@ public class ScheduleLockTest {
 
     @Before
     public void setUp() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
+        MainStartTest.prepareDevice();
         MainStartTest.installApp("com.example.games", "Games", false);
         ShadowSettings.setCanDrawOverlays(true);
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
         activity = MainStartTest.startMain().get();
         MainStartTest.selectDrawerItem(activity, 9);
         MainStartTest.selectDrawerItem(activity, 0);

@@ -42,9 +42,7 @@ public class DrawerSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
+        MainStartTest.prepareDevice();
         activity = MainStartTest.startMain().get();
     }
 

@@ -71,9 +71,7 @@ public class GalleryVaultTest {
 
     @Before
     public void setUp() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
+        MainStartTest.prepareDevice();
         FakeMediaStore.rows = rows;
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");

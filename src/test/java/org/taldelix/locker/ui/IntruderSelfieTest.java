@@ -44,10 +44,7 @@ public class IntruderSelfieTest {
 
     @Before
     public void setUp() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
-        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-        prefs.put(AppPreferences.KEY_PASSCODE, "1234");
+        MainStartTest.prepareDevice();
         MainStartTest.startMain();
         activity = MainStartTest.startMain().get();
     }

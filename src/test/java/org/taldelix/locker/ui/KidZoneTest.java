@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -31,10 +30,8 @@ public class KidZoneTest {
 
     @Test
     public void chosenAppsAloneShowAndTheZoneIsLeftWithThePasscode() throws Exception {
-        MainStartTest.resetLockService();
-        MainStartTest.installDeviceApps();
+        MainStartTest.prepareDevice();
         ShadowSettings.setCanDrawOverlays(true);
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
         MainActivity main = MainStartTest.startMain().get();
         MainStartTest.selectDrawerItem(main, 14);
         MainStartTest.waitUntil(() -> MainStartTest.findRow(main.findViewById(R.id.container), "Notes") != null);

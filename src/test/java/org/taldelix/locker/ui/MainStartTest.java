@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 import com.aw.applock.fingerprint.app.locker.pro.R;
 
 import org.taldelix.locker.lock.LockService;
+import org.taldelix.locker.util.AppPreferences;
 
 /**
  * Starts MainActivity from its launcher intent, as the README's start command does, and prints
@@ -151,6 +152,13 @@ public class MainStartTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone with its apps and the passcode 1234 set, with no lock screen left from another test. */
+    public static void prepareDevice() throws Exception {
+        resetLockService();
+        installDeviceApps();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).put(AppPreferences.KEY_PASSCODE, "1234");
     }
 
     /** The lock screen's state lives in statics, which outlast a test: this clears it. */
