@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.Before;
@@ -166,14 +165,7 @@ public class DrawerSettingsTest {
     }
 
     private Switch drawerSwitch(int id) {
-        ListView menu = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItemId(i) == id) {
-                return menu.getAdapter().getView(i, null, menu).findViewById(R.id.navItemSwitch);
-            }
-        }
-        return null;
+        return MainStartTest.drawerRow(activity, id).findViewById(R.id.navItemSwitch);
     }
 
     private static AppPreferences prefs() {

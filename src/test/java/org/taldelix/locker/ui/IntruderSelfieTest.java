@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -75,8 +74,7 @@ public class IntruderSelfieTest {
         assertEquals(1, sent.size());
         MainStartTest.enterPasscode(lock, "1234");
         List<String> drawer = new ArrayList<>();
-        ListView menu = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        MainStartTest.collectTexts(menu.getAdapter().getView(2, null, menu), drawer);
+        MainStartTest.collectTexts(MainStartTest.drawerRow(activity, 24), drawer);
         assertTrue(drawer.contains("Intruder photos (1)"));
     }
 

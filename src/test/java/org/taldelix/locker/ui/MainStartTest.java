@@ -92,8 +92,7 @@ public class MainStartTest {
         List<String> texts = new ArrayList<>();
         collectTexts(activity.findViewById(R.id.container), texts);
         List<String> drawer = new ArrayList<>();
-        ListView menu = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
+        ListView menu = drawerMenu(activity);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             collectTexts(menu.getAdapter().getView(i, null, menu), drawer);
         }
@@ -142,15 +141,29 @@ public class MainStartTest {
         lock.findViewById(R.id.btnUnlock).performClick();
     }
 
+    public static ListView drawerMenu(MainActivity activity) {
+        return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    /** The drawer row of the item with the given id, as the drawer shows it now. */
+    public static View drawerRow(MainActivity activity, int id) {
+        ListView menu = drawerMenu(activity);
+        return menu.getAdapter().getView(drawerPosition(menu, id), null, menu);
+    }
+
+    private static int drawerPosition(ListView menu, int id) {
+        int position = 0;
+        while (menu.getAdapter().getItemId(position) != id) {
+            position++;
+        }
+        return position;
+    }
+
     /** Taps the drawer item with the given id. */
     public static void selectDrawerItem(MainActivity activity, int id) {
-        ListView menu = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItemId(i) == id) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, id);
-            }
-        }
+        ListView menu = drawerMenu(activity);
+        int position = drawerPosition(menu, id);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, id);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
