@@ -93,14 +93,16 @@ public class AppListTest {
     }
 
     @Test
-    public void searchShowsTheMatchingAppsAndTapLocks() {
+    public void searchShowsTheMatchingAppsAndTapLocks() throws Exception {
         activity.findViewById(R.id.btnSearchApp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View container = activity.findViewById(R.id.container);
         List<EditText> fields = new ArrayList<>();
         MainStartTest.findEditTexts(container, fields);
+        // The apps load in the background; text typed before they are shown still filters them.
         fields.get(0).setText("note");
         shadowOf(Looper.getMainLooper()).idle();
+        MainStartTest.waitUntil(() -> row("Notes") != null);
         assertNull(row("Calculator"));
         assertNull(row("Settings"));
         row("Notes").performClick();

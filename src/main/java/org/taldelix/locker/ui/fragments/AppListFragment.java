@@ -44,6 +44,10 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
         targetFragment = f;
     }
 
+    /** Called once the loaded apps are on screen. */
+    protected void onAppsShown() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_applist, container, false);
@@ -70,6 +74,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                         // after setAdapter. Every section then opens fully.
                         for (int i = 0; i < adapter.getGroupCount(); i++)
                             appList.expandGroup(i);
+                        onAppsShown();
                     }
                 };
                 loadAppsTask.execute((Void[]) null);

@@ -16,12 +16,14 @@ import com.aw.applock.fingerprint.app.locker.pro.R;
  * tap toggles the lock as in the app list.
  */
 public class SearchAppFragment extends AppListFragment {
+    private EditText search;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFFFFFFF);
-        EditText search = new EditText(getActivity());
+        search = new EditText(getActivity());
         search.setHint(R.string.txt_search_app);
         search.addTextChangedListener(new TextWatcher() {
             @Override
@@ -42,5 +44,11 @@ public class SearchAppFragment extends AppListFragment {
         root.addView(search);
         root.addView(super.onCreateView(inflater, root, savedInstanceState));
         return root;
+    }
+
+    /** Text typed while the apps were still loading filters them once they are shown. */
+    @Override
+    protected void onAppsShown() {
+        adapter.filter(search.getText().toString());
     }
 }
