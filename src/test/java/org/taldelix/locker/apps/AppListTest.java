@@ -42,6 +42,8 @@ public class AppListTest {
         MainStartTest.installDeviceApps();
         ShadowSettings.setCanDrawOverlays(true);
         activity = MainStartTest.startMain().get();
+        // The apps load in the background.
+        MainStartTest.waitUntil(() -> row("Notes") != null);
     }
 
     private View row(String name) {
