@@ -85,9 +85,11 @@ public class MainStartTest {
     }
 
     @Test
-    public void firstStartShowsHomeDrawerAndDialogs() {
+    public void firstStartShowsHomeDrawerAndDialogs() throws Exception {
         installDeviceApps();
         MainActivity activity = startMain().get();
+        // The apps load in the background.
+        waitUntil(() -> findRow(activity.findViewById(R.id.container), "Settings") != null);
 
         List<String> texts = new ArrayList<>();
         collectTexts(activity.findViewById(R.id.container), texts);
