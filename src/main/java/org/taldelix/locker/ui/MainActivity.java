@@ -38,6 +38,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -445,8 +446,15 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             if (currentFragmentType == 1) {
                 String query = getIntent().getStringExtra("query");
                 if (query != null) {
-                    AppListFragment addAppListFragment = (AppListFragment) currentFragment;
-                    addAppListFragment.onSearch(query);
+                    // The app list is the shown screen or one of its tabs.
+                    Fragment shown = getCurrentFragment();
+                    List<Fragment> fragments = new ArrayList<>(shown.getChildFragmentManager().getFragments());
+                    fragments.add(shown);
+                    for (Fragment fragment : fragments) {
+                        if (fragment instanceof AppListFragment) {
+                            ((AppListFragment) fragment).onSearch(query);
+                        }
+                    }
                 }
             }
         }

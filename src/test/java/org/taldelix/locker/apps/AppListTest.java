@@ -2,6 +2,7 @@ package org.taldelix.locker.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -19,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +39,7 @@ import org.taldelix.locker.util.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -41,7 +47,8 @@ public class AppListTest {
         MainStartTest.resetLockService();
         MainStartTest.installDeviceApps();
         ShadowSettings.setCanDrawOverlays(true);
-        activity = MainStartTest.startMain().get();
+        controller = MainStartTest.startMain();
+        activity = controller.get();
         // The apps load in the background.
         MainStartTest.waitUntil(() -> row("Notes") != null);
     }
@@ -109,6 +116,30 @@ public class AppListTest {
         assertNull(row("Settings"));
         row("Notes").performClick();
         assertTrue(notesLocked());
+    }
+
+    @Test
+    public void aSearchIntentReachesTheAppListTab() throws Exception {
+        MainStartTest.selectDrawerItem(activity, 1);
+        MainStartTest.waitUntil(() -> row("Notes") != null);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "note"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("AppsFragment").stream().anyMatch(log -> log.msg.contains("query=note")));
+        assertNotNull(row("Notes"));
+    }
+
+    @Test
+    public void withoutASensitiveAppTheOtherGroupsKeepTheirTitles() throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        shadowOf(pm).deletePackage("com.android.settings");
+        shadowOf(pm).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), "com.android.settings");
+        activity = MainStartTest.startMain().get();
+        MainStartTest.waitUntil(() -> row("Calculator") != null);
+        List<String> texts = new ArrayList<>();
+        MainStartTest.collectTexts(activity.findViewById(R.id.container), texts);
+        assertEquals(List.of("User-added apps", "Notes", "System apps", "Calculator"), texts.subList(2, 6));
     }
 
     private static String shownMessage() {

@@ -210,8 +210,15 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                     @Override
                     public void onConfirm(ConfirmDialog dialog) {
                         Intent usageStatsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                        startActivity(usageStatsIntent);
-                        getHostActivity().onOpenSettings();
+                        if (usageStatsIntent.resolveActivity(getActivity().getPackageManager()) != null)
+                        {
+                            startActivity(usageStatsIntent);
+                            getHostActivity().onOpenSettings();
+                        }
+                        else
+                        {
+                            showToast(getString(R.string.txt_cant_open_usage_access));
+                        }
                     }
 
                     @Override

@@ -435,11 +435,11 @@ public class BaseMediaFragment extends Fragment {
                     break;
             }
         }
-        // These lookups need three titles in groupTitles, in the order sensitive, user-added,
-        // system, as added above.
-        groupedApps.put(groupTitles.get(0), sensitiveApps);
-        groupedApps.put(groupTitles.get(1), otherApps);
-        groupedApps.put(groupTitles.get(2), systemApps);
+        // Each group goes under its own title; groupTitles holds only the titles of non-empty
+        // groups, so an empty group is not shown.
+        groupedApps.put(getString(R.string.applist_sensitive_app), sensitiveApps);
+        groupedApps.put(getString(R.string.applist_user_added_app), otherApps);
+        groupedApps.put(getString(R.string.applist_tit_system), systemApps);
 
         // Mark locked/unlocked ones
         Set<String> packageNames;
