@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
 
@@ -42,9 +45,16 @@ public class GalleryVaultTest {
     /** MediaStore's images of the external volume, and deletion by path as MediaStore does it. */
     public static class FakeMediaStore extends ContentProvider {
         static List<String[]> rows;
+        /** The albums' query waits for this, as a slow device makes the user wait. */
+        static CountDownLatch gate;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] row : uri.getPath().contains("images") ? rows : new ArrayList<String[]>()) {
                 cursor.addRow(row);
@@ -73,6 +83,7 @@ public class GalleryVaultTest {
     public void setUp() throws Exception {
         MainStartTest.prepareDevice();
         FakeMediaStore.rows = rows;
+        FakeMediaStore.gate = new CountDownLatch(0);
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
@@ -85,16 +96,11 @@ public class GalleryVaultTest {
 
     @Test
     public void selectedAlbumPhotosAreHiddenInTheVault() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<byte[]> originals = new ArrayList<>();
         for (String[] row : rows) {
             originals.add(Files.readAllBytes(new File(row[1]).toPath()));
         }
-        activity = MainStartTest.startMain().get();
-        MainStartTest.selectDrawerItem(activity, 12);
-        activity.findViewById(R.id.btnExecute).performClick();
-        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        openAlbums();
         tap(0);
         tap(1);
         assertEquals(View.VISIBLE, grid().getChildAt(1).findViewById(R.id.mediaSelectedMark).getVisibility());
@@ -113,6 +119,32 @@ public class GalleryVaultTest {
     }
 
     @Test
+    public void aPhotoWhoseCopyFailsStaysInTheAlbum() throws Exception {
+        openAlbums();
+        tap(0);
+        // The system may clear the cache, and the vault's folder with it.
+        assertTrue(new File(activity.getCacheDir(), "DCIM2").delete());
+        activity.findViewById(R.id.btnExecute).performClick();
+        MainStartTest.waitUntil(() -> "Gallery vault".contentEquals(title().getText()));
+        assertEquals(2, rows.size());
+        assertTrue(new File(rows.get(0)[1]).isFile() && new File(rows.get(1)[1]).isFile());
+    }
+
+    @Test
+    public void aCancelledWaitForTheAlbumsLeavesTheButtonOpeningThem() throws Exception {
+        FakeMediaStore.gate = new CountDownLatch(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = MainStartTest.startMain().get();
+        MainStartTest.selectDrawerItem(activity, 12);
+        activity.findViewById(R.id.btnExecute).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        FakeMediaStore.gate.countDown();
+        activity.findViewById(R.id.btnExecute).performClick();
+        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+    }
+
+    @Test
     public void withoutStoragePermissionTheButtonToastsUntilItIsGranted() throws Exception {
         activity = MainStartTest.startMain().get();
         MainStartTest.selectDrawerItem(activity, 12);
@@ -122,6 +154,15 @@ public class GalleryVaultTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(579, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
+        activity.findViewById(R.id.btnExecute).performClick();
+        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+    }
+
+    private void openAlbums() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = MainStartTest.startMain().get();
+        MainStartTest.selectDrawerItem(activity, 12);
         activity.findViewById(R.id.btnExecute).performClick();
         MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
     }

@@ -120,8 +120,9 @@ public class BaseMediaFragment extends Fragment {
 
     /**
      * Encrypts the media file into the private cache, then decrypts a copy of it into the vault directory.
+     * Returns false when a step failed.
      */
-    protected void hideMedia(String inPath, String fileName, boolean isVideo) {
+    protected boolean hideMedia(String inPath, String fileName, boolean isVideo) {
         // Encrypts the source into CCIM2 under a fresh random key and IV, then decrypts that file
         // into DCIM2 as .mp4 or .jpg. The key lives only inside this call. Only CCIM2 is created
         // here, so DCIM2 must already exist; showGallery creates it through listFileNames.
@@ -150,18 +151,19 @@ public class BaseMediaFragment extends Fragment {
 
             Log.d("=====file decrypt: ", dFile.getPath());
             CryptoUtil.decrypt(encMainKeySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     /**
      * Runs the same encrypt-then-decrypt steps as hideMedia, but writes the readable copy to the
      * external "Extract" folder. It then scans that copy so other gallery apps can list it.
+     * Returns false when a step failed.
      */
-    protected void extractMedia(String inPath, String fileName, boolean isVideo) {
+    protected boolean extractMedia(String inPath, String fileName, boolean isVideo) {
         ensureCacheDir("CCIM2");
         ensureExternalDir("Extract");
         File inFile = new File(inPath);
@@ -183,9 +185,11 @@ public class BaseMediaFragment extends Fragment {
             Log.d("=====file decrypt: ", dFile.getPath());
             CryptoUtil.decrypt(encMainKeySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
             MediaScannerConnection.scanFile(getActivity(), new String[]{dFile.getPath()}, null, null);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 
@@ -234,15 +238,16 @@ public class BaseMediaFragment extends Fragment {
         }
 
         protected Object doInBackground(String... params) {
-            // Progress for an item is published once that item is processed. onProgressUpdate
+            // Progress for an item is published once that item is copied. onProgressUpdate
             // looks the item up by this key and deletes its source file on the UI thread.
             for (Map.Entry<Integer, MediaStoreData> item: items.entrySet()) {
+                boolean copied;
                 if (deleteMode) {
-                    hideMedia(item.getValue().getPath(), item.getValue().getName(), item.getValue().isVideo());
+                    copied = hideMedia(item.getValue().getPath(), item.getValue().getName(), item.getValue().isVideo());
                 } else {
-                    extractMedia(item.getValue().getUri().getPath(), item.getValue().getName(), item.getValue().isVideoFile());
+                    copied = extractMedia(item.getValue().getUri().getPath(), item.getValue().getName(), item.getValue().isVideoFile());
                 }
-                publishProgress(item.getKey());
+                if (copied) publishProgress(item.getKey());
             }
             return null;
         }
@@ -267,7 +272,7 @@ public class BaseMediaFragment extends Fragment {
             super.onPostExecute(o);
             if (progressDialog.isShowing()) progressDialog.dismiss();
             // Runs on the UI thread after every item is processed, including items whose copy
-            // failed silently.
+            // failed, which keep their source.
             onAllProcessed();
         }
 

@@ -2,6 +2,7 @@ package org.taldelix.locker.ui.fragments;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -134,6 +135,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
 
         PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(mediaScrollListener);
         recyclerView.setAdapter(adapter);
 
@@ -207,6 +209,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                                 gridReady = true;
                                 PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
 
+                                recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(mediaScrollListener);
                                 recyclerView.setAdapter(adapter);
                             }
@@ -215,6 +218,13 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                             // loader delivers.
                             loadingDialog = new ProgressDialog(getActivity());
                             loadingDialog.setMessage(getString(R.string.txt_gallery_loading));
+                            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    // The wait was given up: the vault stays, so does its mode.
+                                    selectionMode = false;
+                                }
+                            });
                             loadingDialog.show();
                         }
                     }
@@ -268,6 +278,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
             gridReady = true;
             PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(mediaScrollListener);
             recyclerView.setAdapter(adapter);
         }

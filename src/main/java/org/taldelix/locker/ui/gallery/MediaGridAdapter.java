@@ -97,8 +97,7 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
     @NonNull
     @Override
     public List<MediaStoreData> getPreloadItems(int position) {
-        // A listener left from an earlier grid of the same view may ask past this adapter's end.
-        return position < items.size() ? Collections.singletonList(items.get(position)) : Collections.<MediaStoreData>emptyList();
+        return Collections.singletonList(items.get(position));
     }
 
     @Override
