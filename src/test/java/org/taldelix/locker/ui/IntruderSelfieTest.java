@@ -3,6 +3,7 @@ package org.taldelix.locker.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,18 +82,8 @@ public class IntruderSelfieTest {
 
     @Test
     public void aPhotoIsShownSavedToTheGalleryAndDeleted() throws Exception {
-        MainStartTest.enterPasscode(MainStartTest.lockScreen(), "1234");
-        File dir = new File(activity.getCacheDir(), "SELFIE");
-        dir.mkdirs();
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        File photo = new File(dir, "intruder_1.jpg");
-        Files.write(photo.toPath(), bytes);
-
-        MainStartTest.selectDrawerItem(activity, 24);
-        RecyclerView grid = activity.findViewById(R.id.gridIntruderManager);
-        assertEquals(1, grid.getChildCount());
-        grid.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        File photo = openPhoto(bytes);
         assertEquals("intruder_1", ((TextView) activity.findViewById(R.id.txtIntruderDetailTitle)).getText().toString());
 
         activity.findViewById(R.id.btnSaveToGallery).performClick();
@@ -105,6 +97,31 @@ public class IntruderSelfieTest {
         // Back on the grid, which closes itself once it has no photo left.
         assertEquals(0, AppPreferences.getInstance(activity).getInt("38xx18012018", -1));
         assertTrue(activity.getCurrentFragment() instanceof MainFragment);
+    }
+
+    @Test
+    public void aSaveThatFailsDoesNotToastSuccess() throws Exception {
+        File photo = openPhoto(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        // The system may clear the cache, where the photos are kept.
+        assertTrue(photo.delete());
+        activity.findViewById(R.id.btnSaveToGallery).performClick();
+        MainStartTest.press("Save to gallery", DialogInterface.BUTTON_POSITIVE);
+        assertNotEquals(activity.getString(R.string.txt_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Unlocks, keeps one intruder photo with these bytes and opens it from the drawer's grid. */
+    private File openPhoto(byte[] bytes) throws Exception {
+        MainStartTest.enterPasscode(MainStartTest.lockScreen(), "1234");
+        File dir = new File(activity.getCacheDir(), "SELFIE");
+        dir.mkdirs();
+        File photo = new File(dir, "intruder_1.jpg");
+        Files.write(photo.toPath(), bytes);
+        MainStartTest.selectDrawerItem(activity, 24);
+        RecyclerView grid = activity.findViewById(R.id.gridIntruderManager);
+        assertEquals(1, grid.getChildCount());
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
     }
 
     private File[] selfies() {

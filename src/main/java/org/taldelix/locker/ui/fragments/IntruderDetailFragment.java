@@ -167,10 +167,10 @@ public class IntruderDetailFragment extends BaseMediaFragment implements View.On
                         String targetImagePath = targetFolder + "/" + currentIntruder.getName() + ".jpg";
                         try {
                             copyFile(currentIntruder.getUri().getPath(), targetImagePath, true);
+                            showToast(getString(R.string.txt_success));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        showToast(getString(R.string.txt_success));
                     }
 
                     @Override
