@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
@@ -86,18 +88,44 @@ public class ThemesTest {
 
     @Test
     public void aPackWithoutItsZipToastsTheFailureAndStoresNothing() {
-        PackObj pack = new PackObj();
-        pack.name = "Desert";
-        pack.folder = "desert";
-        Intent open = new Intent(activity, DownloadSourceActivity.class).putExtra("packOBJ", pack).putExtra("folderName", "nature");
-        DownloadSourceActivity download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
-        download.findViewById(R.id.btnDownloadTheme).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        DownloadSourceActivity download = download("desert");
         assertEquals(download.getString(R.string.txt_theme_cant_downloaded), ShadowToast.getTextOfLatestToast());
         assertNull(AppPreferences.getInstance(activity).getString("41xx18012018"));
         assertFalse(download.isFinishing());
         // The banner stand-in serves no ad, so the banner stays hidden.
         assertEquals(View.GONE, download.findViewById(R.id.adsBannerFBlayout).getVisibility());
+    }
+
+    @Test
+    public void aPackWhoseZipCannotBeUnzippedIsNotOfferedAsApplied() throws Exception {
+        File bucket = Files.createTempDirectory("bucket").toFile();
+        File zip = new File(bucket, "nature/broken/broken.zip");
+        zip.getParentFile().mkdirs();
+        byte[] whole = Files.readAllBytes(new File("stubs/sample/storage/nature/forest/forest.zip").toPath());
+        // Cut inside the second entry's data.
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 3));
+        System.setProperty("firebase.storage.root", bucket.getPath());
+        try {
+            DownloadSourceActivity download = download("broken");
+            assertEquals(download.getString(R.string.txt_theme_cant_downloaded), ShadowToast.getTextOfLatestToast());
+            assertFalse(download.isFinishing());
+            assertNull(AppPreferences.getInstance(activity).getString("41xx18012018"));
+            assertFalse(new File(download.getCacheDir(), "FIREBASE/nature/broken/broken.zip").exists());
+        } finally {
+            System.clearProperty("firebase.storage.root");
+        }
+    }
+
+    /** Opens the pack of this folder in the Nature theme and taps Download. */
+    private DownloadSourceActivity download(String folder) {
+        PackObj pack = new PackObj();
+        pack.name = folder;
+        pack.folder = folder;
+        Intent open = new Intent(activity, DownloadSourceActivity.class).putExtra("packOBJ", pack).putExtra("folderName", "nature");
+        DownloadSourceActivity download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
+        download.findViewById(R.id.btnDownloadTheme).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return download;
     }
 
     @Test

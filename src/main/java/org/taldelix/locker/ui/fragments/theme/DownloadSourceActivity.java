@@ -292,13 +292,18 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                         }, 500);
                     }
                     cancelTimer(timer);
+                    // The timer no longer runs the delayed dismiss.
+                    progressBar.dismiss();
                     // Hands the downloaded zip to the media scanner.
                     MediaScannerConnection.scanFile(DownloadSourceActivity.this, new String[]{localFile.getPath()}, null, null);
-                    finishWithResult(true);
                     try {
                         unzip(unzipDir + "/" + folderTheme + ".zip", unzipDir);
+                        finishWithResult(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without its zip the pack is offered for download again, not as Apply.
+                        localFile.delete();
+                        Toast.makeText(DownloadSourceActivity.this, getString(R.string.txt_theme_cant_downloaded), Toast.LENGTH_LONG).show();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -341,8 +346,8 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
 
     /**
      * Extracts zipFile into location, creating directories as needed and overwriting existing
-     * files. Every exception is caught and logged, so the preference at the end is written only if
-     * all entries were processed.
+     * files. Every exception is logged and thrown on as an IOException, so the preference at the
+     * end is written only if all entries were processed.
      */
     public void unzip(String zipFile, String location) throws IOException {
         byte[] buffer = new byte[bufferSize];
@@ -413,6 +418,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
         catch (Exception e) {
             Log.e("=============", "Unzip exception", e);
             e.printStackTrace();
+            throw new IOException("Unzip failed", e);
         }
     }
 

@@ -87,8 +87,7 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
                 ThemeListAdapter adapter = new ThemeListAdapter(getActivity(), themes);
                 themeList.setAdapter(adapter);
                 themeList.setOnItemClickListener(ThemeFeatureFragment.this);
-                // The spinner is hidden only here. On cancellation it stays visible and only a
-                // warning is logged.
+                // The spinner is hidden here, and on cancellation, which also logs a warning.
                 if(progressBar != null){
                     progressBar.setVisibility(View.GONE);
                 }
@@ -98,6 +97,9 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
             public void onCancelled(DatabaseError error) {
                 // Failed to read value
                 Log.w("==========", "Failed to read value.", error.b());
+                if(progressBar != null){
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
