@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -91,6 +93,11 @@ public class AppListTest {
         row("Notes").performClick();
         assertEquals("Allow this app to draw over other apps so that it can show the lock screen", shownMessage());
         assertFalse(notesLocked());
+        // A device without the overlay settings screen.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.txt_cant_open_usage_access), ShadowToast.getTextOfLatestToast());
 
         ShadowSettings.setCanDrawOverlays(true);
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
@@ -145,6 +152,6 @@ public class AppListTest {
     private static String shownMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage());
+        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
     }
 }

@@ -157,7 +157,14 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                         // This starts from the activity rather than the fragment, so request code
                         // 6789 comes back to the host activity's onActivityResult, not to this
                         // fragment.
-                        getActivity().startActivityForResult(intent, 6789);
+                        if (intent.resolveActivity(getActivity().getPackageManager()) != null)
+                        {
+                            getActivity().startActivityForResult(intent, 6789);
+                        }
+                        else
+                        {
+                            showToast(getString(R.string.txt_cant_open_usage_access));
+                        }
                     }
                 };
                 nd.show();
