@@ -292,7 +292,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                         }, 500);
                     }
                     cancelTimer(timer);
-                    // The timer no longer runs the delayed dismiss.
+                    // Cancelling the timer drops the delayed dismiss before it runs, so it is done here.
                     progressBar.dismiss();
                     // Hands the downloaded zip to the media scanner.
                     MediaScannerConnection.scanFile(DownloadSourceActivity.this, new String[]{localFile.getPath()}, null, null);
