@@ -134,36 +134,41 @@ public class GalleryVaultTest {
     public void aCancelledWaitForTheAlbumsLeavesTheButtonOpeningThem() throws Exception {
         FakeMediaStore.gate = new CountDownLatch(1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = MainStartTest.startMain().get();
-        MainStartTest.selectDrawerItem(activity, 12);
-        activity.findViewById(R.id.btnExecute).performClick();
+        tapAddInTheVault();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         FakeMediaStore.gate.countDown();
         activity.findViewById(R.id.btnExecute).performClick();
-        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        waitForAlbums();
     }
 
     @Test
     public void withoutStoragePermissionTheButtonToastsUntilItIsGranted() throws Exception {
-        activity = MainStartTest.startMain().get();
-        MainStartTest.selectDrawerItem(activity, 12);
-        activity.findViewById(R.id.btnExecute).performClick();
+        tapAddInTheVault();
         assertEquals(activity.getString(R.string.txt_need_allow_storage_permission), ShadowToast.getTextOfLatestToast());
         assertEquals("Gallery vault", title().getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(579, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
         activity.findViewById(R.id.btnExecute).performClick();
-        MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
+        waitForAlbums();
     }
 
     private void openAlbums() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapAddInTheVault();
+        waitForAlbums();
+    }
+
+    /** Starts the app, opens the vault from the drawer and taps its add button. */
+    private void tapAddInTheVault() {
         activity = MainStartTest.startMain().get();
         MainStartTest.selectDrawerItem(activity, 12);
         activity.findViewById(R.id.btnExecute).performClick();
+    }
+
+    private void waitForAlbums() throws Exception {
         MainStartTest.waitUntil(() -> "Albums".contentEquals(title().getText()) && grid().getChildCount() == 2);
     }
 
