@@ -3,7 +3,7 @@ package com.facebook.ads;
 
 public class AdSize {
     /** A 50 dp high banner. */
-    public static final AdSize c = new AdSize(50);
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
 
     public final int height;
 

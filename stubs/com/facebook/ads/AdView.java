@@ -19,7 +19,7 @@ public class AdView extends View implements Ad {
     }
 
     /** Loads an ad: this stand-in serves none. */
-    public void a() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -31,7 +31,7 @@ public class AdView extends View implements Ad {
     }
 
     /** Destroys the banner. */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 }

@@ -12,7 +12,7 @@ public class DataSnapshot {
     }
 
     /** The child at path (null value when absent). */
-    public DataSnapshot a(String path) {
+    public DataSnapshot child(String path) {
         JsonElement child = value != null && value.isJsonObject() ? value.getAsJsonObject().get(path) : null;
         return new DataSnapshot(child);
     }

@@ -9,7 +9,7 @@ public class DatabaseError {
     }
 
     /** The error as an exception. */
-    public Exception b() {
+    public Exception toException() {
         return cause;
     }
 }

@@ -18,7 +18,7 @@ public class DatabaseReference {
     }
 
     /** Reads the value once and hands it to the listener on the main thread. */
-    public void a(final ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

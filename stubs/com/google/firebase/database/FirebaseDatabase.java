@@ -10,7 +10,7 @@ public class FirebaseDatabase {
     }
 
     /** The root reference. */
-    public DatabaseReference b() {
+    public DatabaseReference getReference() {
         return new DatabaseReference(new File(System.getProperty("firebase.database.file", "stubs/sample/database.json")));
     }
 }

@@ -29,12 +29,12 @@ public class FileDownloadTask {
         }
 
         /** Bytes transferred so far. */
-        public long a() {
+        public long getBytesTransferred() {
             return done;
         }
 
         /** Total bytes. */
-        public long b() {
+        public long getTotalByteCount() {
             return total;
         }
     }

@@ -10,7 +10,7 @@ public class FirebaseStorage {
     }
 
     /** The root reference of the bucket at gsUrl. */
-    public StorageReference a(String gsUrl) {
+    public StorageReference getReferenceFromUrl(String gsUrl) {
         return new StorageReference(new File(System.getProperty("firebase.storage.root", "stubs/sample/storage")), "");
     }
 }

@@ -114,7 +114,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
         }
 
         previewImage = (ImageView) findViewById(R.id.imgThemeDownload);
-        StorageReference previewRef = FirebaseStorage.getInstance().a("gs://theme-storage.example").child(folderName + "/" + packObj.folder + "/template.png");
+        StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(folderName + "/" + packObj.folder + "/template.png");
 
         ImageLoader.with(this).load(previewRef).listener(new RequestListener<Drawable>() {
             @Override
@@ -242,7 +242,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
      * Exceptions before the task starts are only logged.
      */
     public void downloadTheme(FirebaseStorage storage, String folder, final String folderTheme) throws IOException{
-        StorageReference storageRef = storage.a("gs://theme-storage.example").child(folder + "/" + folderTheme + "/" + folderTheme + ".zip");
+        StorageReference storageRef = storage.getReferenceFromUrl("gs://theme-storage.example").child(folder + "/" + folderTheme + "/" + folderTheme + ".zip");
 
         try {
             final File cacheDir = new File(getCacheDir(), "FIREBASE/" + folder + "/" + folderTheme);
@@ -320,7 +320,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    double progress = (100.0 * taskSnapshot.a()) / taskSnapshot.b();
+                    double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                     // The bar only moves forward, so a value below the timer's simulated progress
                     // is ignored. For example, 12.7 over a bar at 20 leaves 20, while over a bar
                     // at 10 it sets 12.
@@ -436,17 +436,17 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             return;
         }
         final RelativeLayout themeMainView = (RelativeLayout) findViewById(R.id.themeMainView);
-        adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.adsBannerFBlayout);
         bannerLayout.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                Log.e("======Banner Ads: ", "Error: " + adError.b());
+                Log.e("======Banner Ads: ", "Error: " + adError.getErrorMessage());
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 //Ads is loaded successfully
                 if(bannerLayout != null){
                     bannerLayout.setVisibility(View.VISIBLE);
@@ -459,20 +459,20 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
-        adView.a();
+        adView.loadAd();
     }
 
     @Override
     protected void onDestroy() {
         if(adView != null) {
-            adView.b();
+            adView.destroy();
         }
         super.onDestroy();
     }

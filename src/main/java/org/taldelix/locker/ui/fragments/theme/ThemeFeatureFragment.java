@@ -76,13 +76,13 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
 
 
     void loadThemes(){
-        FirebaseDatabase.getInstance().b().a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The anonymous GenericTypeIndicator subclass keeps the List<ThemeFolder> element
                 // type, which a plain class literal would lose to erasure.
                 GenericTypeIndicator<List<ThemeFolder>> t = new GenericTypeIndicator<List<ThemeFolder>>() {};
-                List<ThemeFolder> themes = dataSnapshot.a("data").getValue(t);
+                List<ThemeFolder> themes = dataSnapshot.child("data").getValue(t);
                 // The adapter accepts a null list and shows it as empty.
                 ThemeListAdapter adapter = new ThemeListAdapter(getActivity(), themes);
                 themeList.setAdapter(adapter);
@@ -96,7 +96,7 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
             @Override
             public void onCancelled(DatabaseError error) {
                 // Failed to read value
-                Log.w("==========", "Failed to read value.", error.b());
+                Log.w("==========", "Failed to read value.", error.toException());
                 if(progressBar != null){
                     progressBar.setVisibility(View.GONE);
                 }

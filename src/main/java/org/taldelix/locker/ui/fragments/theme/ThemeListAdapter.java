@@ -78,7 +78,7 @@ public class ThemeListAdapter extends BaseAdapter {
             final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressTheme);
             ImageView imgThemePreview = (ImageView) itemView.findViewById(R.id.themeThumbnail);
             // Folder previews live at <folder>/template.png, one level above the pack previews.
-            StorageReference previewRef = FirebaseStorage.getInstance().a("gs://theme-storage.example").child(f.folder + "/" + "template.png");
+            StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(f.folder + "/" + "template.png");
 
             // With skipMemoryCache(true), each bind loads again instead of reusing an in-memory
             // copy.

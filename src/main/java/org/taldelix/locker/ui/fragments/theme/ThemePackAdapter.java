@@ -62,7 +62,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
 
         // Uses the same preview path as DownloadSourceActivity: <theme folder>/<pack
         // folder>/template.png.
-        StorageReference previewRef = FirebaseStorage.getInstance().a("gs://theme-storage.example").child(theme.folder + "/" + theme.packs.get(position).folder + "/template.png");
+        StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(theme.folder + "/" + theme.packs.get(position).folder + "/template.png");
 
         ((TextView) view.findViewById(R.id.txtThemeStatus)).setText(theme.packs.get(position).name);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressThemePack);
