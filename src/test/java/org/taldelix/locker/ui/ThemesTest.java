@@ -49,7 +49,7 @@ public class ThemesTest {
     }
 
     @Test
-    public void aPackIsDownloadedUnzippedThenApplied() {
+    public void aPackIsDownloadedUnzippedThenApplied() throws Exception {
         MainStartTest.selectDrawerItem(activity, 28);
         ListView folders = activity.findViewById(R.id.lvThemes);
         List<String> names = new ArrayList<>();
@@ -67,6 +67,9 @@ public class ThemesTest {
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         DownloadSourceActivity download = Robolectric.buildActivity(DownloadSourceActivity.class, open).setup().get();
+        // The preview comes from storage through Glide; its spinner goes once it is shown.
+        View previewSpinner = download.findViewById(R.id.progressDownloadTheme);
+        MainStartTest.waitUntil(() -> previewSpinner.getVisibility() == View.GONE);
         download.findViewById(R.id.btnDownloadTheme).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         File dir = new File(download.getCacheDir(), "FIREBASE/nature/forest");

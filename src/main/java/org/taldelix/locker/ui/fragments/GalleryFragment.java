@@ -24,18 +24,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.taldelix.locker.ui.gallery.ImageLoader;
+import org.taldelix.locker.ui.gallery.GlideApp;
 import org.taldelix.locker.ui.gallery.MediaGridAdapter;
-import org.taldelix.locker.ui.gallery.MediaSelection;
+import org.taldelix.locker.ui.gallery.GlideRequests;
 import org.taldelix.locker.ui.gallery.MediaStoreData;
 import org.taldelix.locker.ui.gallery.MediaStoreLoader;
-import org.taldelix.locker.ui.gallery.PagingScrollListener;
 
 /**
  * Shows the vault gallery and lets the user pick media from the albums to hide
@@ -50,7 +50,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
 
     // Data for adapter
     private MediaGridAdapter adapter;
-    private MediaSelection selection;
+    private GlideRequests glideRequests;
     public boolean albumsEnabled = false;
 
     /**
@@ -111,7 +111,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
             galleryItems.add(new MediaStoreData(getActivity(), Uri.fromFile(new File(cacheDirPath("DCIM2") + File.separator + fileNames.get(i))), fileNames.get(i)));
         }
 
-        adapter = new MediaGridAdapter(getActivity(), galleryItems, selection, true) {
+        adapter = new MediaGridAdapter(getActivity(), galleryItems, glideRequests, true) {
             @Override
             public void onItemClick(List<MediaStoreData> imageList, int position) {
                 if (getMainActivity() != null) {
@@ -133,7 +133,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
         };
 
 
-        PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
+        RecyclerViewPreloader mediaScrollListener = new RecyclerViewPreloader<MediaStoreData>(glideRequests, adapter, adapter, 3);
 
         recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(mediaScrollListener);
@@ -145,8 +145,8 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
         if (MainFragment.mediaTabRequested) {
             requestPermissionIfNeeded();
         }
-        // The selection is bound to this fragment.
-        selection = ImageLoader.with(this);
+        // The requests are bound to this fragment.
+        glideRequests = GlideApp.with(this);
 
 
         titleView = (TextView) view.findViewById(R.id.txtTitle);
@@ -183,7 +183,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                         if (albumsLoaded) {
                             titleView.setText("Albums");
                             actionButton.setImageResource(R.drawable.icon_n_accept);
-                            adapter = new MediaGridAdapter(getActivity(), albumItems, selection, false) {
+                            adapter = new MediaGridAdapter(getActivity(), albumItems, glideRequests, false) {
 
                                 @Override
                                 public void onSelectionChanged(int selectionCount) {
@@ -207,7 +207,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
                             } else {
 
                                 gridReady = true;
-                                PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
+                                RecyclerViewPreloader mediaScrollListener = new RecyclerViewPreloader<MediaStoreData>(glideRequests, adapter, adapter, 3);
 
                                 recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(mediaScrollListener);
@@ -252,7 +252,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
     private void showAlbums() {
         titleView.setText("Albums");
         actionButton.setImageResource(R.drawable.icon_n_accept);
-        adapter = new MediaGridAdapter(getActivity(), albumItems, selection, false) {
+        adapter = new MediaGridAdapter(getActivity(), albumItems, glideRequests, false) {
 
             @Override
             public void onSelectionChanged(int selectionCount) {
@@ -276,7 +276,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
         } else {
 
             gridReady = true;
-            PagingScrollListener mediaScrollListener = new PagingScrollListener<MediaStoreData>(selection, adapter, adapter, 3);
+            RecyclerViewPreloader mediaScrollListener = new RecyclerViewPreloader<MediaStoreData>(glideRequests, adapter, adapter, 3);
 
             recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(mediaScrollListener);

@@ -12,17 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.taldelix.locker.ui.MainActivity;
-import org.taldelix.locker.ui.gallery.ImageLoader;
+import org.taldelix.locker.ui.gallery.GlideApp;
 import org.taldelix.locker.ui.gallery.MediaGridAdapter;
-import org.taldelix.locker.ui.gallery.MediaSelection;
+import org.taldelix.locker.ui.gallery.GlideRequests;
 import org.taldelix.locker.ui.gallery.MediaStoreData;
-import org.taldelix.locker.ui.gallery.PagingScrollListener;
 import org.taldelix.locker.util.AppPreferences;
 
 /**
@@ -32,7 +32,7 @@ import org.taldelix.locker.util.AppPreferences;
 public class IntruderSelfieFragment extends BaseMediaFragment {
 
     private RecyclerView recyclerView;
-    private MediaSelection galleryHelper;
+    private GlideRequests glideRequests;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
     }
 
     private void loadSelfies() {
-        galleryHelper = ImageLoader.with(this);
+        glideRequests = GlideApp.with(this);
         List<String> _fileList = listFileNames("SELFIE");
 
         int sizeOfFile = _fileList == null ? 0 : _fileList.size();
@@ -89,7 +89,7 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
             // name, which the detail screen uses as its title and as the saved file name.
             intruders.add(new MediaStoreData(getActivity(), Uri.fromFile(new File(cacheDirPath("SELFIE") + File.separator + _fileList.get(i))), _fileList.get(i)));
         }
-        MediaGridAdapter mediaAdapter = new MediaGridAdapter(getActivity(), intruders, galleryHelper, true) {
+        MediaGridAdapter mediaAdapter = new MediaGridAdapter(getActivity(), intruders, glideRequests, true) {
             @Override
             public void onSelectionChanged(int selectionOption) {
             }
@@ -108,7 +108,7 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
             }
         };
 
-        PagingScrollListener pagingScrollListener = new PagingScrollListener(galleryHelper, mediaAdapter, mediaAdapter, 3);
+        RecyclerViewPreloader pagingScrollListener = new RecyclerViewPreloader(glideRequests, mediaAdapter, mediaAdapter, 3);
         recyclerView.addOnScrollListener(pagingScrollListener);
         recyclerView.setAdapter(mediaAdapter);
     }

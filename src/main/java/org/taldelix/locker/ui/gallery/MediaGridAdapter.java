@@ -27,14 +27,14 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
     private static final int THUMBNAIL_SIZE = 256;
     private final Context context;
     private final List<MediaStoreData> items;
-    private final MediaSelection selection;
+    private final GlideRequests glideRequests;
     private final boolean vault;
     private final Map<Integer, MediaStoreData> selected = new HashMap<>();
 
-    public MediaGridAdapter(Context context, List<MediaStoreData> items, MediaSelection selection, boolean vault) {
+    public MediaGridAdapter(Context context, List<MediaStoreData> items, GlideRequests glideRequests, boolean vault) {
         this.context = context;
         this.items = items == null ? new ArrayList<MediaStoreData>() : items;
-        this.selection = selection;
+        this.glideRequests = glideRequests;
         this.vault = vault;
     }
 
@@ -102,7 +102,7 @@ public abstract class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAda
 
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull MediaStoreData item) {
-        return selection.requests.load(item.getUri()).override(THUMBNAIL_SIZE).centerCrop();
+        return glideRequests.load(item.getUri()).override(THUMBNAIL_SIZE).centerCrop();
     }
 
     @Override

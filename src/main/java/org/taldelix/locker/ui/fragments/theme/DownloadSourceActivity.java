@@ -55,7 +55,7 @@ import java.util.zip.ZipInputStream;
 
 import org.taldelix.locker.host.BaseActivity;
 import org.taldelix.locker.ui.MainActivity;
-import org.taldelix.locker.ui.gallery.ImageLoader;
+import org.taldelix.locker.ui.gallery.GlideApp;
 import org.taldelix.locker.util.AppPreferences;
 import org.taldelix.locker.util.AppUtils;
 
@@ -116,7 +116,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
         previewImage = (ImageView) findViewById(R.id.imgThemeDownload);
         StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(folderName + "/" + packObj.folder + "/template.png");
 
-        ImageLoader.with(this).load(previewRef).listener(new RequestListener<Drawable>() {
+        GlideApp.with(this).load(previewRef).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if(progressBar != null){

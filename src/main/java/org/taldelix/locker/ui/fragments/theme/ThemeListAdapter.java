@@ -23,7 +23,7 @@ import com.google.firebase.storage.StorageReference;
 import java.io.Serializable;
 import java.util.List;
 
-import org.taldelix.locker.ui.gallery.ImageLoader;
+import org.taldelix.locker.ui.gallery.GlideApp;
 
 /**
  * List adapter for theme folders. Each row shows the folder name and that folder's template.png
@@ -82,7 +82,7 @@ public class ThemeListAdapter extends BaseAdapter {
 
             // With skipMemoryCache(true), each bind loads again instead of reusing an in-memory
             // copy.
-            ImageLoader.with(context).load(previewRef).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
+            GlideApp.with(context).load(previewRef).placeholder(R.drawable.bg_overlay).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     if(progressBar != null){

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import org.taldelix.locker.ui.gallery.ImageLoader;
+import org.taldelix.locker.ui.gallery.GlideApp;
 
 /**
  * Grid adapter for the packs of one ThemeFolder. Subclasses decide what a tap does through
@@ -76,7 +76,7 @@ public abstract class ThemePackAdapter extends BaseAdapter {
             }
         });
 
-        ImageLoader.with(context).load(previewRef).listener(new RequestListener<Drawable>() {
+        GlideApp.with(context).load(previewRef).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if(progressBar != null){

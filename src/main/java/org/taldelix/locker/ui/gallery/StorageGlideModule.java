@@ -2,17 +2,18 @@ package org.taldelix.locker.ui.gallery;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -25,24 +26,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Glide, able to load a StorageReference: the object is fetched to a cache file through getFile.
+ * Lets Glide load a StorageReference: the object is fetched to a cache file through getFile. Glide's
+ * annotation processor builds GlideApp from this module.
  */
-public class ImageLoader {
-    private static Glide registeredWith;
-
-    public static RequestManager with(Context context) {
-        Glide glide = Glide.get(context);
-        synchronized (ImageLoader.class) {
-            if (registeredWith != glide) {
-                glide.getRegistry().append(StorageReference.class, InputStream.class, new StorageLoaderFactory(context.getApplicationContext()));
-                registeredWith = glide;
-            }
-        }
-        return Glide.with(context);
-    }
-
-    public static MediaSelection with(Fragment fragment) {
-        return new MediaSelection(Glide.with(fragment));
+@GlideModule
+public final class StorageGlideModule extends AppGlideModule {
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        registry.append(StorageReference.class, InputStream.class, new StorageLoaderFactory(context.getApplicationContext()));
     }
 
     private static class StorageLoaderFactory implements ModelLoaderFactory<StorageReference, InputStream>, ModelLoader<StorageReference, InputStream> {
