@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
+import com.aw.applock.fingerprint.app.locker.pro.R;
+
 import org.taldelix.locker.ui.MainActivity;
 import org.taldelix.locker.ui.fragments.EditScheduleFragment;
 
@@ -39,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
     public void showAppSelectScreen(Context context) {
         Bundle args = new Bundle();
         args.putString(EditScheduleFragment.ARG_FILTER, "kidzone");
-        replaceFragment(android.support.design.R.id.container, EditScheduleFragment.class, args, true);
+        replaceFragment(R.id.container, EditScheduleFragment.class, args, true);
     }
 
     /** The return from a settings screen skips one lock check. */
@@ -61,6 +63,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Fragment getCurrentFragment() {
-        return getSupportFragmentManager().findFragmentById(android.support.design.R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

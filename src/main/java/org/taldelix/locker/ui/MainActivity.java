@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
 
 
     void showHomeFragment() {
-        replaceFragment(android.support.design.R.id.container, MainFragment.class, new Bundle(), false);
+        replaceFragment(R.id.container, MainFragment.class, new Bundle(), false);
     }
 
     void initAnalytics() {
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         } else if (requestCode == deviceAdminRequestCode) {
             if (resultCode == RESULT_OK) {
                 AppLockService.addLockedPackage(this, AppUtils.getPackageKey(this));
-                replaceFragment(android.support.design.R.id.container, MainFragment.class, new Bundle(), false);
+                replaceFragment(R.id.container, MainFragment.class, new Bundle(), false);
                 if (navigationFragment != null) {
                     navigationFragment.getMenuAdapter().setAdminChecked(true);
                 }
@@ -677,35 +677,35 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         }
 
         if (id == 1) {
-            replaceFragment(android.support.design.R.id.container, MainFragment.class, args, false);
+            replaceFragment(R.id.container, MainFragment.class, args, false);
         } else if (id == 12) {
             if (args == null) {
                 args = new Bundle();
             }
             args.putBoolean("media", true);
-            replaceFragment(android.support.design.R.id.container, MainFragment.class, args, false);
+            replaceFragment(R.id.container, MainFragment.class, args, false);
         } else if (id == 10) {
             logScheduleFunctionUse();
             currentFragment = new ScheduleLockFragment();
-            replaceFragment(android.support.design.R.id.container, ScheduleLockFragment.class, args, true);
+            replaceFragment(R.id.container, ScheduleLockFragment.class, args, true);
         } else if (id == 8){
             currentFragment = new ScheduleSettingFragment();
-            replaceFragment(android.support.design.R.id.container, ScheduleSettingFragment.class, args, true);
+            replaceFragment(R.id.container, ScheduleSettingFragment.class, args, true);
         } else if (id == 3) {
-            replaceFragment(android.support.design.R.id.container, EditScheduleFragment.class, args, true);
+            replaceFragment(R.id.container, EditScheduleFragment.class, args, true);
         } else if (id == 24) {
             if (args == null) {
                 args = new Bundle();
             }
-            replaceFragment(android.support.design.R.id.container, IntruderSelfieFragment.class, args, true);
+            replaceFragment(R.id.container, IntruderSelfieFragment.class, args, true);
         } else if (id == 25) {
             currentFragment = new IntruderDetailFragment();
-            replaceFragment(android.support.design.R.id.container, IntruderDetailFragment.class, args, true);
+            replaceFragment(R.id.container, IntruderDetailFragment.class, args, true);
         } else if (id == 28) {
             if (args == null) {
                 args = new Bundle();
             }
-            replaceFragment(android.support.design.R.id.container, ThemeFeatureFragment.class, args, true);
+            replaceFragment(R.id.container, ThemeFeatureFragment.class, args, true);
         }
 
         // This is recorded for every remaining id, including ids that matched no branch above.
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     public Fragment getCurrentFragment() {
         try {
             // Any failure while looking up the fragment is reported as no fragment.
-            return getSupportFragmentManager().findFragmentById(android.support.design.R.id.container);
+            return getSupportFragmentManager().findFragmentById(R.id.container);
         } catch (Exception e){
             e.printStackTrace();
             return null;

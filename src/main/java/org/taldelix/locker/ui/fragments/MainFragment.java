@@ -145,7 +145,7 @@ public class MainFragment extends BaseMediaFragment implements View.OnClickListe
                 }
                 break;
             case R.id.btnSearchApp:
-                replaceFragment(getFragmentManager(), android.support.design.R.id.container, SearchAppFragment.class, new Bundle(), true);
+                replaceFragment(getFragmentManager(), R.id.container, SearchAppFragment.class, new Bundle(), true);
                 break;
 
         }

@@ -115,7 +115,7 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
         // back.
         bundle.putSerializable("theme", (Serializable) adapter.getThemes().get(position));
         replaceFragment(getFragmentManager(),
-                        android.support.design.R.id.container, ThemeFolderFragment.class,
+                        R.id.container, ThemeFolderFragment.class,
                         bundle, true);
 
     }
