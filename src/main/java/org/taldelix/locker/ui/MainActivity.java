@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     private class ServiceStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d("MainACtivity", "Received broadcast (action=" + intent.getAction());
+            Log.d("MainActivity", "Received broadcast (action=" + intent.getAction());
             updateServiceState();
         }
     }
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         }
     }
 
-    void createNotificationChannel2() {
+    void createNotificationChannel() {
         // Channels exist only from API 26. Creating a channel with an existing id keeps the user's
         // settings for it, so this is safe on every launch.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             AppPreferences.getInstance(this).put("35xx18012018", true);
         }
 
-        createNotificationChannel2();
+        createNotificationChannel();
         initInstallTimestamps();
         initAnalytics();
         AppPreferences.getInstance(this).put("5xx18012018", true);
@@ -415,10 +415,9 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             return;
         }
 
-        boolean unlockedIntent = unlockedOnCreate;
         // The lock is skipped if any of these is true: a recent unlock was recorded, no lock is
         // required, or this is the resume right after onCreate.
-        boolean recentlyUnlocked = new AppPreferences(this).isRecentlyUnlocked() || !AppUtils.isLockRequired(this) || unlockedIntent;
+        boolean recentlyUnlocked = new AppPreferences(this).isRecentlyUnlocked() || !AppUtils.isLockRequired(this) || unlockedOnCreate;
 
         if (!recentlyUnlocked) {
             LockService.showLock(this, getPackageName(), true);
@@ -470,7 +469,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     @Override
     public boolean onMenuItemSelected(int id) {
         if (id == 0) {
-            toggleService2();
+            toggleService();
             return false;
         } else if (id == 9) {
             toggleAppLockService();
@@ -632,7 +631,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
 
     }
 
-    private void toggleService2() {
+    private void toggleService() {
         boolean active;
         if (AppLockService.isRunning(this)) {
             Log.d("", "toggleService() Service is running, now stopping");
@@ -756,7 +755,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
     @Override
     public void onBackPressed() {
         try {
-            Fragment fr = (Fragment) getCurrentFragment();
+            Fragment fr = getCurrentFragment();
 
             // With no fragment, or a NonBackFragment, back goes straight to the exit flow.
             if (fr == null || fr instanceof NonBackFragment){

@@ -37,7 +37,7 @@ import org.taldelix.locker.util.AppUtils;
 public class AppListFragment extends BaseMediaFragment implements ExpandableListView.OnChildClickListener {
     public AppListAdapter adapter;
     ExpandableListView appList;
-    private Toast toast2;
+    private Toast lockToast;
     Fragment targetFragment;
 
     public void setTargetFragment(Fragment f) {
@@ -104,21 +104,21 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
         }
     }
 
-    private void showToast2(String message) {
+    private void showLockToast(String message) {
         // Cancelling the previous toast lets rapid toggles replace each other instead of queueing
         // up.
-        if (toast2 != null)
-            toast2.cancel();
-        toast2 = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
-        toast2.show();
+        if (lockToast != null)
+            lockToast.cancel();
+        lockToast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
+        lockToast.show();
     }
 
     private void showSingleToast(boolean lock, String appName) {
-        showToast2(getString(lock ? R.string.apps_toast_locked_single : R.string.apps_toast_unlocked_single, appName));
+        showLockToast(getString(lock ? R.string.apps_toast_locked_single : R.string.apps_toast_unlocked_single, appName));
     }
 
     public void showAllToast(boolean lock) {
-        showToast2(getString(lock ? R.string.apps_toast_locked_all : R.string.apps_toast_unlocked_all));
+        showLockToast(getString(lock ? R.string.apps_toast_locked_all : R.string.apps_toast_unlocked_all));
     }
 
     /**
@@ -150,7 +150,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
             // only the overlay dialog. Each tap asks for at most one permission, and the lock
             // toggles only once both are in place.
             if (!AppUtils.canDrawOverlays(getActivity())) {
-                OverlayPermissionDialog nd = new OverlayPermissionDialog(getActivity(), false) {
+                OverlayPermissionDialog permissionDialog = new OverlayPermissionDialog(getActivity(), false) {
                     @Override
                     public void onConfirm(Dialog dialog, boolean isMarshMellow) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.aw.applock.fingerprint.app.locker.pro"));
@@ -167,7 +167,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                         }
                     }
                 };
-                nd.show();
+                permissionDialog.show();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppOpsManager appOps = (AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -175,7 +175,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                 // Any mode other than MODE_ALLOWED, MODE_DEFAULT included, is treated as not
                 // granted.
                 if (mode != AppOpsManager.MODE_ALLOWED) {
-                    OverlayPermissionDialog nd = new OverlayPermissionDialog(getActivity(), true) {
+                    OverlayPermissionDialog permissionDialog = new OverlayPermissionDialog(getActivity(), true) {
                         @Override
                         public void onConfirm(Dialog dialog, boolean isMarshMellow) {
                             Intent usageStatsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -192,7 +192,7 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
                             }
                         }
                     };
-                    nd.show();
+                    permissionDialog.show();
                 } else {
                     toggleApp(v, groupPosition, childPosition);
                 }
