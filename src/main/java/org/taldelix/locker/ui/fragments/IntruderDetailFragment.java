@@ -87,7 +87,7 @@ public class IntruderDetailFragment extends BaseMediaFragment implements View.On
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int s, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -101,7 +101,7 @@ public class IntruderDetailFragment extends BaseMediaFragment implements View.On
             }
 
             @Override
-            public void onPageScrollStateChanged(int s) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

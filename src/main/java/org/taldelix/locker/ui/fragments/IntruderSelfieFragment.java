@@ -68,14 +68,14 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
 
     private void loadSelfies() {
         glideRequests = GlideApp.with(this);
-        List<String> _fileList = listFileNames("SELFIE");
+        List<String> fileNames = listFileNames("SELFIE");
 
-        int sizeOfFile = _fileList == null ? 0 : _fileList.size();
+        int fileCount = fileNames == null ? 0 : fileNames.size();
         // Stores the file count under this preference key. A null list is stored as 0.
-        AppPreferences.getInstance(getActivity()).putInt("38xx18012018", sizeOfFile);
+        AppPreferences.getInstance(getActivity()).putInt("38xx18012018", fileCount);
         // An empty list closes the screen and refreshes the lock state. A null list does not take
         // this branch.
-        if (_fileList != null && _fileList.size() <= 0) {
+        if (fileNames != null && fileNames.size() <= 0) {
             closeFragment();
             MainActivity main = getMainActivity();
             if (main != null) {
@@ -84,10 +84,10 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
         }
 
         List<MediaStoreData> intruders = new ArrayList<MediaStoreData>();
-        for (int i = 0; i < _fileList.size(); i++) {
+        for (int i = 0; i < fileNames.size(); i++) {
             // Each item points at its file in the cache folder. The file name becomes the item
             // name, which the detail screen uses as its title and as the saved file name.
-            intruders.add(new MediaStoreData(getActivity(), Uri.fromFile(new File(cacheDirPath("SELFIE") + File.separator + _fileList.get(i))), _fileList.get(i)));
+            intruders.add(new MediaStoreData(getActivity(), Uri.fromFile(new File(cacheDirPath("SELFIE") + File.separator + fileNames.get(i))), fileNames.get(i)));
         }
         MediaGridAdapter mediaAdapter = new MediaGridAdapter(getActivity(), intruders, glideRequests, true) {
             @Override

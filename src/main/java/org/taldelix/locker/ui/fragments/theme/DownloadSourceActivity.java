@@ -97,7 +97,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
     }
 
     private void setupViews() {
-        ((ImageView) findViewById(R.id.btnBackDownloadTheme)).setOnClickListener(this);
+        findViewById(R.id.btnBackDownloadTheme).setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.progressDownloadTheme);
         progressBar.setMax(100);
         Button btnDownload = (Button) findViewById(R.id.btnDownloadTheme);
@@ -161,7 +161,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 if(isDownloaded){
                     // Writes themeDir under the same preference key that unzip sets after
                     // extracting.
-                    AppPreferences.getInstance(this).put("41xx18012018", (Object) themeDir);
+                    AppPreferences.getInstance(this).put("41xx18012018", themeDir);
                     Toast.makeText(this, getString(R.string.txt_theme_applied), Toast.LENGTH_LONG).show();
                     finishWithResult(true);
                 }else {
@@ -410,7 +410,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
                 }
 
                 // location ends with a separator here, just as themeDir does in setupViews.
-                AppPreferences.getInstance(this).put("41xx18012018", (Object) location);
+                AppPreferences.getInstance(this).put("41xx18012018", location);
             } finally {
                 zin.close();
             }

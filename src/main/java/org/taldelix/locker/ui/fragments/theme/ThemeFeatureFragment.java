@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -19,7 +18,6 @@ import com.google.firebase.database.GenericTypeIndicator;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.taldelix.locker.ui.fragments.BaseMediaFragment;
@@ -61,7 +59,7 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
         // fires.
         themeList = (ListView) root.findViewById(R.id.lvThemes);
         progressBar = (ProgressBar) root.findViewById(R.id.iconThemeLoading);
-        ((ImageView) root.findViewById(R.id.btnBackTheme)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btnBackTheme).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
@@ -81,8 +79,8 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The anonymous GenericTypeIndicator subclass keeps the List<ThemeFolder> element
                 // type, which a plain class literal would lose to erasure.
-                GenericTypeIndicator<List<ThemeFolder>> t = new GenericTypeIndicator<List<ThemeFolder>>() {};
-                List<ThemeFolder> themes = dataSnapshot.child("data").getValue(t);
+                GenericTypeIndicator<List<ThemeFolder>> listType = new GenericTypeIndicator<List<ThemeFolder>>() {};
+                List<ThemeFolder> themes = dataSnapshot.child("data").getValue(listType);
                 // The adapter accepts a null list and shows it as empty.
                 ThemeListAdapter adapter = new ThemeListAdapter(getActivity(), themes);
                 themeList.setAdapter(adapter);
@@ -113,7 +111,7 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
         Bundle bundle = new Bundle();
         // The "theme" key and the Serializable value are what ThemeFolderFragment.onCreate reads
         // back.
-        bundle.putSerializable("theme", (Serializable) adapter.getThemes().get(position));
+        bundle.putSerializable("theme", adapter.getThemes().get(position));
         replaceFragment(getFragmentManager(),
                         R.id.container, ThemeFolderFragment.class,
                         bundle, true);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aw.applock.fingerprint.app.locker.pro.R;
@@ -44,7 +43,7 @@ public class ThemeFolderFragment extends BaseMediaFragment {
     }
 
     private void setupViews(View root) {
-        ((ImageView) root.findViewById(R.id.btnBackFolderTheme)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btnBackFolderTheme).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();

@@ -20,7 +20,6 @@ import com.bumptech.glide.request.target.Target;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.taldelix.locker.ui.gallery.GlideApp;
@@ -58,7 +57,7 @@ public class ThemeListAdapter extends BaseAdapter {
     public Object getItem(int pos) {
         // Out-of-range positions return Integer 0 rather than null, so check the type before
         // casting.
-        return themes != null && themes.size() - 1 >= pos ? (Serializable) themes.get(pos) : Integer.valueOf(0);
+        return themes != null && themes.size() - 1 >= pos ? themes.get(pos) : Integer.valueOf(0);
     }
 
     @Override
