@@ -499,11 +499,11 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
             toggleAdminOrLock();
             return false;
         } else if (id == 20) {
-            boolean firstFlag = AppPreferences.getInstance(this).getBoolean("36xx18012018");
+            boolean autoLock = AppPreferences.getInstance(this).getBoolean("36xx18012018");
 
             // A confirmation dialog appears only when 36xx is false, so only when turning the
             // option on. Turning it off is immediate.
-            if (!firstFlag){
+            if (!autoLock){
                 new OptionConfirmDialog(this){
                     @Override
                     public void onPositive(Dialog dialog) {
