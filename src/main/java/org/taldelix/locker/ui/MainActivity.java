@@ -26,7 +26,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
@@ -208,7 +207,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
                 .findFragmentById(R.id.navigation_drawer);
         navigationFragment.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
 
         title = getTitle();

@@ -51,8 +51,8 @@ public class AppListFragment extends BaseMediaFragment implements ExpandableList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_applist, container, false);
-        final LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.loadingLayout);
-        appList = (ExpandableListView) rootView.findViewById(R.id.lvAppList);
+        final LinearLayout layout = rootView.findViewById(R.id.loadingLayout);
+        appList = rootView.findViewById(R.id.lvAppList);
         appList.setOnChildClickListener(this);
         // Without an attached activity no load starts, and the loading layout stays visible.
         if (getActivity() != null)

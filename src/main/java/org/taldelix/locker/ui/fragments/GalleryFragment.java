@@ -85,7 +85,7 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler_view, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // Set layout manager
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -149,10 +149,10 @@ public class GalleryFragment extends BaseMediaFragment implements LoaderManager.
         glideRequests = GlideApp.with(this);
 
 
-        titleView = (TextView) view.findViewById(R.id.txtTitle);
+        titleView = view.findViewById(R.id.txtTitle);
         showGallery();
 
-        actionButton = ((ImageView) view.findViewById(R.id.btnExecute));
+        actionButton = view.findViewById(R.id.btnExecute);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class IntruderDetailFragment extends BaseMediaFragment implements View.On
 
 
     void bindPager(View view, final List<MediaStoreData> intruders) {
-        titleView = (TextView) view.findViewById(R.id.txtIntruderDetailTitle);
-        pager = (ViewPager) view.findViewById(R.id.pagerIntruder);
+        titleView = view.findViewById(R.id.txtIntruderDetailTitle);
+        pager = view.findViewById(R.id.pagerIntruder);
         view.findViewById(R.id.btnDeleteIntruder).setOnClickListener(this);
         view.findViewById(R.id.btnSaveToGallery).setOnClickListener(this);
         pager.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class IntruderSelfieFragment extends BaseMediaFragment {
     }
 
     private void setupViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.gridIntruderManager);
+        recyclerView = view.findViewById(R.id.gridIntruderManager);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);

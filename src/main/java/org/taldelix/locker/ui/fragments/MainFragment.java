@@ -60,16 +60,16 @@ public class MainFragment extends BaseMediaFragment implements View.OnClickListe
         view.findViewById(R.id.btnExpandMenu).setOnClickListener(this);
         topMainGroup = view.findViewById(R.id.topMainGroup);
         topMainGroup.setOnClickListener(this);
-        lockAllButton = (ImageView) view.findViewById(R.id.btnLockAll);
+        lockAllButton = view.findViewById(R.id.btnLockAll);
         lockAllButton.setOnClickListener(this);
         lockAllButton.setVisibility(View.GONE);
-        searchButton = (ImageView) view.findViewById(R.id.btnSearchApp);
+        searchButton = view.findViewById(R.id.btnSearchApp);
         searchButton.setOnClickListener(this);
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        tabLayout = view.findViewById(R.id.tablayout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.fragment_title_apps));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.txt_gallery_vault));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager pager = view.findViewById(R.id.pager);
         // The page count comes from the tab count, so both tabs must be added before the adapter
         // is built.
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), this, tabLayout.getTabCount());

@@ -98,9 +98,9 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
 
     private void setupViews() {
         findViewById(R.id.btnBackDownloadTheme).setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressDownloadTheme);
+        progressBar = findViewById(R.id.progressDownloadTheme);
         progressBar.setMax(100);
-        Button btnDownload = (Button) findViewById(R.id.btnDownloadTheme);
+        Button btnDownload = findViewById(R.id.btnDownloadTheme);
         btnDownload.setOnClickListener(this);
 
         // These arguments build cache/FIREBASE/<folderName>/<folder>/<folder>.zip, the file
@@ -113,7 +113,7 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
             btnDownload.setText("Apply");
         }
 
-        previewImage = (ImageView) findViewById(R.id.imgThemeDownload);
+        previewImage = findViewById(R.id.imgThemeDownload);
         StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(folderName + "/" + packObj.folder + "/template.png");
 
         GlideApp.with(this).load(previewRef).listener(new RequestListener<Drawable>() {
@@ -435,9 +435,9 @@ public class DownloadSourceActivity extends BaseActivity implements View.OnClick
         if(!AppUtils.shouldShowAds(this)){
             return;
         }
-        final RelativeLayout themeMainView = (RelativeLayout) findViewById(R.id.themeMainView);
+        final RelativeLayout themeMainView = findViewById(R.id.themeMainView);
         adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.adsBannerFBlayout);
+        final LinearLayout bannerLayout = findViewById(R.id.adsBannerFBlayout);
         bannerLayout.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override

@@ -57,8 +57,8 @@ public class ThemeFeatureFragment extends BaseMediaFragment implements
 
         // These must be assigned in this method, because onDataChange reads them when the listener
         // fires.
-        themeList = (ListView) root.findViewById(R.id.lvThemes);
-        progressBar = (ProgressBar) root.findViewById(R.id.iconThemeLoading);
+        themeList = root.findViewById(R.id.lvThemes);
+        progressBar = root.findViewById(R.id.iconThemeLoading);
         root.findViewById(R.id.btnBackTheme).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

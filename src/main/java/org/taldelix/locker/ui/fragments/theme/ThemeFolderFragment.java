@@ -51,7 +51,7 @@ public class ThemeFolderFragment extends BaseMediaFragment {
         });
 
         ((TextView) root.findViewById(R.id.txtFolderTitle)).setText(theme.name);
-        GridView grid = (GridView) root.findViewById(R.id.gridThemeFolder);
+        GridView grid = root.findViewById(R.id.gridThemeFolder);
         grid.setAdapter(new ThemePackAdapter(getActivity(), theme) {
             @Override
             public void onPackClick(PackObj obj, String parentFolder) {

@@ -74,8 +74,8 @@ public class ThemeListAdapter extends BaseAdapter {
 
             ThemeFolder f = themes.get(position);
             ((TextView) itemView.findViewById(R.id.tvThemeName)).setText(f.name);
-            final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressTheme);
-            ImageView imgThemePreview = (ImageView) itemView.findViewById(R.id.themeThumbnail);
+            final ProgressBar progressBar = itemView.findViewById(R.id.progressTheme);
+            ImageView imgThemePreview = itemView.findViewById(R.id.themeThumbnail);
             // Folder previews live at <folder>/template.png, one level above the pack previews.
             StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(f.folder + "/" + "template.png");
 

@@ -65,8 +65,8 @@ public abstract class ThemePackAdapter extends BaseAdapter {
         StorageReference previewRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://theme-storage.example").child(theme.folder + "/" + theme.packs.get(position).folder + "/template.png");
 
         ((TextView) view.findViewById(R.id.txtThemeStatus)).setText(theme.packs.get(position).name);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressThemePack);
-        ImageView imgThemePreview = (ImageView) view.findViewById(R.id.imgPackTheme);
+        final ProgressBar progressBar = view.findViewById(R.id.progressThemePack);
+        ImageView imgThemePreview = view.findViewById(R.id.imgPackTheme);
         // Only the preview image is clickable. A new listener is set on every bind, so a recycled
         // view reports its current position.
         imgThemePreview.setOnClickListener(new View.OnClickListener() {
