@@ -134,9 +134,9 @@ public class BaseMediaFragment extends Fragment {
         // the same name is overwritten.
         File outFile = new File(cacheDirPath("CCIM2") + "/" + fileName + (isVideo ? ".vd" : ".im")); // .im cho image, .vd cho video
         try {
-            SecretKey encMainKey = KeyGenerator.getInstance("AES").generateKey();
-            byte[] encMainKeyBtArr = encMainKey.getEncoded();
-            SecretKeySpec encMainKeySpec = new SecretKeySpec(encMainKeyBtArr, 0, encMainKeyBtArr.length, "AES");
+            SecretKey key = KeyGenerator.getInstance("AES").generateKey();
+            byte[] keyBytes = key.getEncoded();
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
 
             // 16 bytes matches the AES block size required for the IV.
             byte[] iv = new byte[16];
@@ -144,13 +144,13 @@ public class BaseMediaFragment extends Fragment {
             IvParameterSpec ivParam = new IvParameterSpec(iv);
 
             Log.d("=========outFile: ", outFile.getPath());
-            CryptoUtil.encrypt(encMainKey, ivParam, new FileInputStream(inFile), new FileOutputStream(outFile));
+            CryptoUtil.encrypt(key, ivParam, new FileInputStream(inFile), new FileOutputStream(outFile));
 
             // For example, "beach" with isVideo false becomes "beach.jpg" in DCIM2.
             File dFile = new File(cacheDirPath("DCIM2") + "/" + fileName + "." + (isVideo ? "mp4" : "jpg"));
 
             Log.d("=====file decrypt: ", dFile.getPath());
-            CryptoUtil.decrypt(encMainKeySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
+            CryptoUtil.decrypt(keySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,21 +169,21 @@ public class BaseMediaFragment extends Fragment {
         File inFile = new File(inPath);
         File outFile = new File(cacheDirPath("CCIM2") + "/" + fileName + (isVideo ? ".vd" : ".im")); // .im cho image, .vd cho video
         try {
-            SecretKey encMainKey = KeyGenerator.getInstance("AES").generateKey();
-            byte[] encMainKeyBtArr = encMainKey.getEncoded();
-            SecretKeySpec encMainKeySpec = new SecretKeySpec(encMainKeyBtArr, 0, encMainKeyBtArr.length, "AES");
+            SecretKey key = KeyGenerator.getInstance("AES").generateKey();
+            byte[] keyBytes = key.getEncoded();
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
 
             byte[] iv = new byte[16];
             SecureRandom.getInstance("SHA1PRNG").nextBytes(iv);
             IvParameterSpec ivParam = new IvParameterSpec(iv);
 
             Log.d("=========outFile: ", outFile.getPath());
-            CryptoUtil.encrypt(encMainKey, ivParam, new FileInputStream(inFile), new FileOutputStream(outFile));
+            CryptoUtil.encrypt(key, ivParam, new FileInputStream(inFile), new FileOutputStream(outFile));
 
             File dFile = new File(externalDirPath("Extract") + "/" + fileName + "." + (isVideo ? "mp4" : "jpg"));
 
             Log.d("=====file decrypt: ", dFile.getPath());
-            CryptoUtil.decrypt(encMainKeySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
+            CryptoUtil.decrypt(keySpec, ivParam, new FileInputStream(outFile), new FileOutputStream(dFile));
             MediaScannerConnection.scanFile(getActivity(), new String[]{dFile.getPath()}, null, null);
             return true;
         } catch (Exception e) {
@@ -364,11 +364,11 @@ public class BaseMediaFragment extends Fragment {
         boolean groupContainsItem = false;
 
         // Sensitive Section ------------------------------
-        PackageManager lPackageManager = getActivity().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
 
-        for (ApplicationInfo app: lPackageManager.getInstalledApplications(0)) {
+        for (ApplicationInfo app: packageManager.getInstalledApplications(0)) {
             if (sensitivePackages.contains(app.packageName)) {
-                appEntries.add(new AppItem(app.loadLabel(lPackageManager).toString(), app, 8));
+                appEntries.add(new AppItem(app.loadLabel(packageManager).toString(), app, 8));
                 if (!groupContainsItem) {
                     groupContainsItem = true;
                 }
@@ -382,7 +382,6 @@ public class BaseMediaFragment extends Fragment {
         }
 
         // User-added section -------------
-        PackageManager packageManager = getActivity().getPackageManager();
         // Only packages with a launcher activity are listed in the user-added and system groups.
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
