@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Messaging (not served here): it only logs the setting.
+// Stand-in for Firebase Cloud Messaging: the served SDK starts only inside a Firebase project, which
+// this build has none of; it only logs the setting.
 package com.google.firebase.messaging;
 
 import android.util.Log;
